@@ -1,0 +1,5 @@
+/**
+ * Adds no members to BaseMidlet.
+ */
+public abstract class AbstractScreen extends BaseMidlet {
+}
