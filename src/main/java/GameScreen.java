@@ -5,20 +5,20 @@ import javax.microedition.lcdui.Image;
  * Drives one round as a state machine on state: 1 intro, 0 play, 2 failed, 3 goal reached, 4 score
  * tally.
  */
-public final class GameScreen extends GameBase
+public final class GameScreen extends Gfx
 {
-  public final void enter()
+  public final void update()
   {
-    MenuScreen.inGame = true;
+    MenuScreen.resetPending = true;
     // Only a fresh entry into state 4 starts over from round 0; returning in mid-tally just
     // restores its softkeys.
-    if (GameBase.currentState == 4)
+    if (frameCounter == 4)
     {
       round = 0;
       startRound();
     }
     else if (state == 4)
-      MenuScreen.setSoftkeys(50, 49);
+      MenuScreen.setText(50, 49);
     updateMusic();
   }
   public static final void resetRound()
@@ -27,7 +27,7 @@ public final class GameScreen extends GameBase
     hitMark = cooldown = 0;
     pathStep = -1;
     // baseY is computed once, from the image that is later drawn with its top at baseY.
-    if (baseY == 0) baseY = screenHeight - Resources.imageHeight(30);
+    if (baseY == 0) baseY = screenHeight - SpriteTable.getHeight(30);
 
     // Each state uses its own runner slots, with slot index equal to animation number minus one.
     if (state == 1) runners[0].setup(1, -8, baseY - 19, 0, 0);
@@ -43,7 +43,7 @@ public final class GameScreen extends GameBase
       runners[8].setup(9, 183, baseY - 21, 0, 0);
     else if (state == 4)
     {
-      MenuScreen.setSoftkeys(50, 49);
+      MenuScreen.setText(50, 49);
       playSound(7);
     }
     updateMusic();
@@ -59,7 +59,7 @@ public final class GameScreen extends GameBase
     timeLeft = roundTime;
     // Redrawing the backdrop into the buffer erases the splats drawn by updateParticles in the
     // last round.
-    if (bufferGraphics != null) bufferGraphics.drawImage(getImage(Resources.imageIndex(30)), screenWidth / 2, 0, 17);
+    if (bufferGraphics != null) bufferGraphics.drawImage(getImage(SpriteTable.getImageId(30)), screenWidth / 2, 0, 17);
 
     roundEnded = false;
     // Only the first round plays the intro; later rounds go straight to play.
@@ -68,15 +68,15 @@ public final class GameScreen extends GameBase
     setLayout(round == 0 ? 2 : round == 1 ? 1 : 0);
     updateMusic();
   }
-  public final void paintFrame(Graphics g)
+  public final void paint(Graphics g)
   {
     setColor(g, 0xFF00FF);
-    g.fillRect(0, 0, screenWidth, viewHeight);
-    drawSprite(g, 29, screenWidth / 2, baseY, 33);
+    g.fillRect(0, 0, screenWidth, Gfx.baseY);
+    fillRect(g, 29, screenWidth / 2, baseY, 33);
     if (buffer != null)
       g.drawImage(buffer, screenWidth / 2, baseY, 17);
     else
-      drawSprite(g, 30, screenWidth / 2, baseY, 17);
+      fillRect(g, 30, screenWidth / 2, baseY, 17);
     String s = getText(31);
     // Pads the score to three digits: 7 becomes "007".
     if (score < 100) s += "0";
@@ -84,14 +84,14 @@ public final class GameScreen extends GameBase
     s += Integer.toString(score);
     drawText(g, s, screenWidth - 1, 1, 24, 1);
     // The gauge width is measured against "999", so it stays fixed whatever the score.
-    int width = measureText(getText(31) + "999", 1);
-    drawGauge(g, hits, screenWidth - 1 - width, 2 + fontHeight(1), width, fontHeight(1) / 2);
+    int width = textWidth(getText(31) + "999", 1);
+    drawGauge(g, hits, screenWidth - 1 - width, 2 + getFontHeight(1), width, getFontHeight(1) / 2);
 
     drawTimer(g, timeLeft, 1, 1, 20);
     if (state == 4)
     {
       drawBar(g);
-      if (timeLeft <= 0) MenuScreen.drawPrompt(g, true, false);
+      if (timeLeft <= 0) MenuScreen.drawTextScreen(g, true, false);
     }
     else if (state == 1)
     {
@@ -101,7 +101,7 @@ public final class GameScreen extends GameBase
         if (buffer != null)
           g.drawImage(buffer, screenWidth / 2, baseY, 17);
         else
-          drawSprite(g, 30, screenWidth / 2, baseY, 17);
+          fillRect(g, 30, screenWidth / 2, baseY, 17);
       drawBar(g);
     }
     else if (state == 0)
@@ -122,7 +122,7 @@ public final class GameScreen extends GameBase
       drawBar(g);
       runners[8].draw(g);
     }
-    drawSprite(g, 116, screenWidth / 2, screenHeight - 14, 33);
+    fillRect(g, 116, screenWidth / 2, screenHeight - 14, 33);
   }
   public static final void updateMusic()
   {
@@ -134,14 +134,14 @@ public final class GameScreen extends GameBase
   public static final void checkRestart()
   {
     // Keys -7 and 12345 leave to state 6 from any game state.
-    if ((pressedKey == -7) || (pressedKey == 12345)) GameBase.nextState = 6;
+    if ((cursorY == -7) || (cursorY == 12345)) soundIndex = 6;
   }
   public static final void exitLevel(boolean paused)
   {
     // Only acts during play; a caller passing paused=true does its own suspend.
     if (state != 0) return;
-    nextState = 6;
-    if (!paused) suspend();
+    soundIndex = 6;
+    if (!paused) stopCurrentSound();
     updateMusic();
   }
   public static final void drawGauge(Graphics g, int v, int x, int y, int w, int h)
@@ -178,9 +178,9 @@ public final class GameScreen extends GameBase
       }
     drawText(g, str, x, y, a, 1);
   }
-  public final void update()
+  public final void onHide()
   {
-    if (inputKey != 0) pressedKey = inputKey;
+    if (inputKey != 0) cursorY = inputKey;
 
     checkRestart();
     if (state == 4)
@@ -193,14 +193,14 @@ public final class GameScreen extends GameBase
           timeLeft -= 10;
           score++;
         }
-      if (pressedKey == 8)
+      if (cursorY == 8)
       {
         // Skipping the tally awards the remaining whole seconds at once.
         if (timeLeft > 0)
           score += timeLeft / 10;
         round++;
         if (round >= 3)
-          nextState = 2;
+          soundIndex = 2;
         else
           startRound();
       }
@@ -208,7 +208,7 @@ public final class GameScreen extends GameBase
     else if (state == 1)
     {
       runners[0].advance();
-      if (runners[0].isFinished() || pressedKey == 8)
+      if (runners[0].isFinished() || cursorY == 8)
       {
         state = 0;
         resetRound();
@@ -246,7 +246,7 @@ public final class GameScreen extends GameBase
       else
         delayTicks--;
       updateParticles();
-      if (pressedKey == 8)
+      if (cursorY == 8)
         if ((!goalReached) && (!failed))
           if (cooldown <= 0)
             spawnParticles(runners[2].x - 4, runners[2].y + 15, 50, (2 * runners[2].getPose() - runners[2].tick) * 804 / 32);
@@ -254,7 +254,7 @@ public final class GameScreen extends GameBase
     else if (state == 2)
     {
       if (runners[5].isFinished())
-        nextState = 2;
+        soundIndex = 2;
       else
         for (int i = 6; i <= 8; i++)
           runners[i - 1].advance();
@@ -279,25 +279,25 @@ public final class GameScreen extends GameBase
     else if (pendingFlag)
       pendingFlag = false;
     if (menuRequested())
-      if (state != 1) nextState = 53;
+      if (state != 1) soundIndex = 53;
     int lastKey;
-    if ((lastKey = pressedKey) != pressedKey) inputKey = pressedKey; else inputKey = 0;
-    pressedKey = 0;
+    if ((lastKey = cursorY) != cursorY) inputKey = cursorY; else inputKey = 0;
+    cursorY = 0;
   }
   public static final void setLayout(int idx)
   {
     // Images come in pairs: the frame at frameIndex, its fill at frameIndex+1. Layout 2 uses 77
     // and 78.
     frameIndex = 73 + (idx * 2);
-    barWidth = Resources.imageWidth(frameIndex + 1);
-    barHeight = Resources.imageHeight(frameIndex + 1);
-    iconWidth = Resources.imageHeight(frameIndex);
+    barWidth = SpriteTable.getWidth(frameIndex + 1);
+    barHeight = SpriteTable.getHeight(frameIndex + 1);
+    iconWidth = SpriteTable.getHeight(frameIndex);
     // The frame is drawn right-anchored at barX, and the fill sits barWidth+1 to its left.
     barX = 44 + barWidth;
     barY = -8 + baseY;
   }
   public final void drawBar(Graphics g) {
-    drawSprite(g, frameIndex, barX, barY, 24);
+    fillRect(g, frameIndex, barX, barY, 24);
     // Fill grows upward from the bottom: 50 hits of 100 on a 60-pixel bar gives 30. Hits can
     // exceed hitGoal, hence the clamp.
     int fill = hits * barHeight / hitGoal;
@@ -438,7 +438,7 @@ public final class GameScreen extends GameBase
             int py = startY >> 8;
             bufferGraphics.setColor(0xCD8991);
             // Buffer coordinates are relative to baseY, where its top is drawn.
-            bufferGraphics.fillRect(px - 8 + random(16), py + 5 - baseY, 3, 2);
+            bufferGraphics.fillRect(px - 8 + randomInt(16), py + 5 - baseY, 3, 2);
           }
           particles[0 + idx] = -100;
         }
@@ -478,7 +478,7 @@ public final class GameScreen extends GameBase
    */
   public static int roundTime = 1810;
   public static int round;
-  public static int maxRounds = 4;
+  public static int maxLives = 4;
   public static boolean failed;
   public static boolean goalReached;
   public static Runner[] runners;

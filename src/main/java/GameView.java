@@ -59,7 +59,7 @@ public final class GameView extends BaseCanvas {
 			Gfx.pendingTicks = Gfx.screenWidth - 30;
 			Gfx.frameIndex = (Gfx.screenWidth - Gfx.pendingTicks) / 2;
 			Gfx.pendingFlags = Gfx.baseY - 27 - 8;
-			Gfx.lastRequestId = (Gfx.baseY - Gfx.pendingFlags) / 2 + 5;
+			Gfx.contentTop = (Gfx.baseY - Gfx.pendingFlags) / 2 + 5;
 		}
 		g.setColor(0);
 		if (currentScreen != null)
@@ -133,7 +133,7 @@ public final class GameView extends BaseCanvas {
 		App.busy = true;
 		// Leaving the display ends an active round without stopping its sound twice.
 		if (Gfx.frameCounter == 4 || Gfx.frameCounter == 3)
-			GameScreen.finish(true);
+			GameScreen.exitLevel(true);
 		Gfx.stopCurrentSound();
 	}
 }

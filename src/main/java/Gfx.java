@@ -36,7 +36,7 @@ public class Gfx {
   public static boolean friendEnabled = true;
   public static boolean russianLocale;
   public static int frameIndex;
-  public static int lastRequestId;
+  public static int contentTop;
   public static int pendingTicks;
   public static int pendingFlags;
 
@@ -90,7 +90,7 @@ public class Gfx {
   /**
    * True when the Russian locale turns stored language 0 into text resource 1.
    */
-  public static final boolean hasRussianSave() {
+  public static final boolean isRussianLocale() {
     if (russianLocale && recordData[0] == 0) return true;
     return false;
   }
@@ -779,6 +779,11 @@ public class Gfx {
     playSoundIfEnabled(s - 5, false);
   }
 
+  public static final void playMusic(int s, int base) {
+    // Slot s - base loops; a tune that already plays in that slot is left going.
+    if (currentSoundIndex != s - base) playSoundIfEnabled(s - base, true);
+  }
+
   public static final void playSoundIfEnabled(int idx, boolean loop) {
     // A nonzero record byte 1 turns sound off.
     if (recordData[1] == 0) startSound(idx, loop);
@@ -834,6 +839,11 @@ public class Gfx {
 
   public static final boolean hasSmsSettings() {
     return false;
+  }
+
+  public static final boolean menuRequested() {
+    // The demo ends a round unless a purchase SMS was sent (record byte 3 holds the mark).
+    return hasSmsSettings() && recordData[3] != musicFlag;
   }
 
   public static final void saveMusicFlag() {

@@ -218,7 +218,7 @@ public final class MenuScreen extends Gfx implements Runnable
 		if ( frameCounter == 1 )
 		{
 			fillRect( g, 30, screenWidth / 2, screenHeight / 2, Graphics.TOP | Graphics.HCENTER );
-			fillRect( g, isHalfway() ? 29 : 29, screenWidth / 2, screenHeight / 2, Graphics.BOTTOM | Graphics.HCENTER );
+			fillRect( g, 29, screenWidth / 2, screenHeight / 2, Graphics.BOTTOM | Graphics.HCENTER );
 		}
 		else
 		{
@@ -664,7 +664,7 @@ public final class MenuScreen extends Gfx implements Runnable
 		if ( frameCounter == 2 )
 		{
 			boolean ranked = findRankSlot() != -1;
-			String str = replace( getText( ranked ? 47 : 48 ), "<score>", GameScreen.score );
+			String str = replaceWithInt( getText( ranked ? 47 : 48 ), "<score>", GameScreen.score );
 			if ( ranked )
 				showText( getText( 50 ), str, 3, 15, -1, -1 );
 			else
@@ -1346,7 +1346,7 @@ public final class MenuScreen extends Gfx implements Runnable
 	{
 		if ( frameCounter == 45 )
 		{
-			smsPort = contractPort;
+			smsPort = friendProperty;
 			// The typed number is stored without the country prefix.
 			phoneNumber2 = "+7" + readStringAt( 302 );
 		}

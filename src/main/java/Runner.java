@@ -13,7 +13,7 @@ public final class Runner
   public int ticksPerFrame;
   public final void setup(int frames, int startX, int startY, int unused, int ticks)
   {
-    frameData = Resources.data;
+    frameData = SpriteTable.data;
     x = startX;
     y = startY;
     ticksPerFrame = tick = ticks;
@@ -24,11 +24,11 @@ public final class Runner
     {
       // Block layout: 2-byte size, 2-byte sprite base, then 3 bytes per frame. Size 92 gives 30
       // frames.
-      int size = GameBase.readInt(frameData, dataPos, 2);
+      int size = Gfx.readUnsignedLE(frameData, dataPos, 2);
       dataPos += 2;
       if (i + 1 == frames)
       {
-        spriteBase = GameBase.readInt(frameData, dataPos, 2);
+        spriteBase = Gfx.readUnsignedLE(frameData, dataPos, 2);
         frameCount = (size - 2) / 3;
         dataPos += 2;
         break;
@@ -39,7 +39,7 @@ public final class Runner
   public final void draw(Graphics g)
   {
     if ((frame >= 0) && (frame < frameCount))
-      Resources.drawFrame(g, spriteBase + frameData[dataPos + frame * 3 + 0], x, y, 384);
+      SpriteTable.drawSprite(g, spriteBase + frameData[dataPos + frame * 3 + 0], x, y, 384);
   }
   public final void advance()
   {

@@ -270,7 +270,7 @@ public final class ScoreSubmitter implements Runnable
 			DataInputStream dataStream = connection.openDataInputStream();
 
 			int responseCode;
-			if( HttpConnection.HTTP_CONTINUE == ( responseCode = connection.getResponseCode() ) )
+			if( 100 == ( responseCode = connection.getResponseCode() ) )
 			{
 				// skip response header lines up to the empty one
 				int ch;
