@@ -81,7 +81,7 @@ public final class MenuScreen extends Gfx implements Runnable
 	public static Image image = null;
 	public static Player player; // Midi player for the downloaded melody
 	
-	public static int pendingScreen = -1; // Screen to open after the record list
+	public static int pendingScreen = 0; // Screen to open after the record list
 	public static int selectedRecord = -1; // Record (rank) to highlight in the list
 	public static int animFrame; // Animation of the highlight
 	
