@@ -1,0 +1,34 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+
+public class NewRecordTest extends GameHarness {
+	@Test
+	public void aRankingScoreIsNamedAndShownInMyRecords() throws Exception {
+		start();
+		toMainMenu(false);
+		choose(0);
+		press(SELECT);
+		winRound();
+		press(SELECT, BACK);
+		choose(3);
+		press(SELECT, SELECT);
+		assertEquals(15, Gfx.frameCounter);
+		assertEquals("Player", Gfx.readStringAt(36));
+		press(LEFT, LEFT, LEFT, LEFT, LEFT, LEFT);
+		assertEquals("", Gfx.readStringAt(36));
+		assertNull(Gfx.selectedTexts[0]);
+		press(SELECT);
+		assertEquals(15, Gfx.frameCounter);
+		press('2', '2');
+		tick(11);
+		press('6', '6', '6');
+		assertEquals("Bo", Gfx.readStringAt(36));
+		press(SELECT);
+		assertEquals(11, Gfx.frameCounter);
+		assertEquals("Bo", MenuScreen.recordNames[0]);
+		assertEquals(Integer.toString(GameScreen.score), MenuScreen.recordScores[0]);
+		assertEquals(0, MenuScreen.selectedRecord);
+	}
+}

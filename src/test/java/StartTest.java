@@ -1,0 +1,22 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class StartTest extends GameHarness {
+	@Test
+	public void splashesWelcomeAndSoundQuestionLeadToTheMainMenu() throws Exception {
+		start();
+		tick(21);
+		assertEquals(1, Gfx.frameCounter);
+		tick(31);
+		assertEquals(Gfx.getText(54), MenuScreen.title);
+		press(SELECT);
+		assertEquals(Gfx.getText(42), MenuScreen.title);
+		assertArrayEquals(new String[] {Gfx.getText(8), Gfx.getText(9)}, Gfx.selectedTexts);
+		press(BACK);
+		assertEquals(5, Gfx.frameCounter);
+		assertEquals(1, Gfx.recordData[1]);
+		assertArrayEquals(new String[] {"New game", "Records", "Help", "Settings", "Exit"}, MenuScreen.itemLabels);
+	}
+}
