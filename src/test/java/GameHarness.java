@@ -84,6 +84,16 @@ public abstract class GameHarness {
 		assertEquals(4, GameScreen.state);
 	}
 
+	/** Wins round 0 of a new game, then quits it from the in-game menu: game over with a score. */
+	static void winARoundAndQuit() {
+		choose(0);
+		press(SELECT);
+		winRound();
+		press(SELECT, BACK);
+		choose(3);
+		press(SELECT);
+	}
+
 	/** Waits for what another thread (the emulator, the network) brings, ticking meanwhile. */
 	static void waitFor(BooleanSupplier condition) throws Exception {
 		for (int wait = 0; !condition.getAsBoolean(); wait++) {

@@ -8,12 +8,8 @@ public class NewRecordTest extends GameHarness {
 	public void aRankingScoreIsNamedAndShownInMyRecords() throws Exception {
 		start();
 		toMainMenu(false);
-		choose(0);
+		winARoundAndQuit();
 		press(SELECT);
-		winRound();
-		press(SELECT, BACK);
-		choose(3);
-		press(SELECT, SELECT);
 		assertEquals(15, Gfx.frameCounter);
 		assertEquals("Player", Gfx.readStringAt(36));
 		press(LEFT, LEFT, LEFT, LEFT, LEFT, LEFT);

@@ -22,12 +22,8 @@ public class OnlineRecordsTest extends GameHarness {
 		HttpServer server = ScoreServer.start(port);
 		start("G4RT-Net: http://localhost:" + port + "/");
 		toMainMenu(false);
-		choose(0);
-		press(SELECT);
-		winRound();
-		press(SELECT, BACK);
-		choose(3);
-		press(SELECT, SELECT, SELECT, SELECT);
+		winARoundAndQuit();
+		press(SELECT, SELECT, SELECT);
 		assertEquals(Gfx.getText(58), MenuScreen.title);
 		press(SELECT);
 		awaitReply();
