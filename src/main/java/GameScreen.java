@@ -419,7 +419,7 @@ public final class GameScreen extends Gfx
           if (particles[4 + idx] == startY)
             coordX = particles[3 + idx];
           else
-            coordX = particles[3 + idx] + (particles[4 + idx] - startY) * (particles[3 + idx] - startX) / (particles[4 + idx] - startY);
+            coordX = startX + (top - startY) * (particles[3 + idx] - startX) / (particles[4 + idx] - startY);
           if ((coordX <= right) && (coordX >= left))
           {
             hits++;

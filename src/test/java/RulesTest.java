@@ -60,6 +60,15 @@ public class RulesTest {
 			GameScreen.updateParticles();
 		assertEquals(19, GameScreen.hits);
 		assertEquals(-100, GameScreen.particles[6]);
+
+		// A slanted path is judged where it crosses the top: from x 50 to 70, it crosses at 60.
+		GameScreen.particles[0] = 0;
+		GameScreen.particles[1] = 70 << 8;
+		GameScreen.particles[2] = 101 << 8;
+		GameScreen.particles[3] = 50 << 8;
+		GameScreen.particles[4] = 99 << 8;
+		GameScreen.updateParticles();
+		assertEquals(20, GameScreen.hits);
 	}
 
 	static void record(int slot, String name, int score) {
