@@ -398,7 +398,7 @@ public final class MenuScreen extends Gfx implements Runnable
 				
 				case 6:
 					// Down
-					if ( selectedIndex < menuTable[menuId].length - 1 )
+					if ( selectedIndex < itemLabels.length - 1 )
 						selectedIndex++;
 					return;
 				

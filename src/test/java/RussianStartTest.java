@@ -14,6 +14,9 @@ public class RussianStartTest extends GameHarness {
 		choose(0);
 		assertEquals(0, MenuScreen.menuId);
 		assertEquals(Gfx.getText(41), MenuScreen.title);
+		for (int i = 0; i < MenuScreen.itemLabels.length; i++)
+			press(DOWN);
+		assertEquals(MenuScreen.itemLabels.length - 1, MenuScreen.selectedIndex);
 		press(BACK);
 		assertEquals(7, MenuScreen.menuId);
 	}
