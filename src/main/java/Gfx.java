@@ -537,7 +537,7 @@ public class Gfx {
       w += charWidth(text.charAt(i), font) + letterSpacing[font];
       // The running width adds spacing after every character; the character that reaches maxWidth
       // and the one before it are dropped.
-      if (w >= maxWidth) return text.substring(0, i - 1);
+      if (w >= maxWidth) return text.substring(0, Math.max(0, i - 1));
     }
     return text;
   }

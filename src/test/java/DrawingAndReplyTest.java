@@ -46,6 +46,12 @@ public class DrawingAndReplyTest extends GameHarness {
 	}
 
 	@Test
+	public void aScoreThatFillsTheLineLeavesTheNameAnEllipsis() {
+		assertArrayEquals(pixels(g -> Gfx.drawText(g, "...", 58, 1, 20, 0)),
+				pixels(g -> Gfx.drawNameLine(g, 1, 60, "1", "name", "9999999", 0, false)));
+	}
+
+	@Test
 	public void wrapTextBreaksAtNewlinesThenSpacesThenWhereTheWidthRunsOut() {
 		int width = Gfx.textWidth("one two ", 0);
 		assertArrayEquals(new String[] {"one two", "three"}, MenuScreen.wrapText("one two\nthree", width, 0));
