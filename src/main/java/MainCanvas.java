@@ -37,7 +37,7 @@ public final class MainCanvas extends BaseCanvas
     // key repeat once a key has been held for a few ticks
     if ((GameBase.heldKey != 0) && (GameBase.pressedKey == 0) && (GameBase.heldKey != 8) && (GameBase.heldKey != -7) && (GameBase.heldKey != 12345))
       if (idleTicks > 5) GameBase.pressedKey = GameBase.heldKey;
-    currentScreen.update();
+    if (currentScreen != null) currentScreen.update();
     // Clearing after update makes each press seen for exactly one tick.
     GameBase.pressedKey = 0;
     // The switch comes after update, so the new screen first updates on the next tick.
