@@ -814,6 +814,7 @@ public class Gfx {
       try { currentPlayer = createPlayer(soundData[idx], 1); }
       catch (Throwable e) { /* ignored */ }
       if (currentPlayer == null) return;
+      ((Player)currentPlayer).start();
       currentSoundIndex = idx;
     } catch (Throwable e) {
       currentSoundIndex = -1;
