@@ -316,6 +316,7 @@ public class Gfx {
         got = in.read(buf);
         if (got > 0) bytes.write(buf, 0, got);
       }
+      in.close();
       return bytes.toByteArray();
     } catch (Throwable e) {
       return null;

@@ -712,7 +712,7 @@ public final class MenuScreen extends Gfx implements Runnable
 			}
 			
 			// Play the downloaded melody
-			if ( ScoreSubmitter.pubData != null && ScoreSubmitter.pubData.length != 0 && recordData != null && recordData[1] == 1 )
+			if ( ScoreSubmitter.pubData != null && ScoreSubmitter.pubData.length != 0 && recordData != null && recordData[1] == 0 )
 			{
 				stopCurrentSound();
 				try
@@ -721,7 +721,7 @@ public final class MenuScreen extends Gfx implements Runnable
 					{
 						if ( player != null )
 						{
-							player.deallocate();
+							player.close();
 						}
 					}
 					catch ( Exception e )
@@ -1174,7 +1174,7 @@ public final class MenuScreen extends Gfx implements Runnable
 			// No key pressed
 			return;
 		String str = readStringAt( fieldSpec[4 + fieldIndex * 4] );
-		boolean numeric = keyCode >= 48 && keyCode <= 57 || keyCode == 48;
+		boolean numeric = keyCode >= 48 && keyCode <= 57 || keyCode == 35;
 
 		if ( numeric )
 		{
