@@ -65,7 +65,7 @@ public class App extends AbstractScreen implements Runnable, CommandListener
 	public final void resetState()
 	{
 		Gfx.loadSounds();
-		Gfx.soundIndex = 0;
+		Gfx.nextState = 0;
 	}
 
 	public final void run()

@@ -12,7 +12,7 @@ public final class GameScreen extends Gfx
     MenuScreen.resetPending = true;
     // Only a fresh entry into state 4 starts over from round 0; returning in mid-tally just
     // restores its softkeys.
-    if (frameCounter == 4)
+    if (currentState == 4)
     {
       round = 0;
       startRound();
@@ -134,13 +134,13 @@ public final class GameScreen extends Gfx
   public static final void checkRestart()
   {
     // Keys -7 and 12345 leave to state 6 from any game state.
-    if ((cursorY == -7) || (cursorY == 12345)) soundIndex = 6;
+    if ((pressedKey == -7) || (pressedKey == 12345)) nextState = 6;
   }
   public static final void exitLevel(boolean paused)
   {
     // Only acts during play; a caller passing paused=true does its own suspend.
     if (state != 0) return;
-    soundIndex = 6;
+    nextState = 6;
     if (!paused) stopCurrentSound();
     updateMusic();
   }
@@ -180,7 +180,7 @@ public final class GameScreen extends Gfx
   }
   public final void onHide()
   {
-    if (inputKey != 0) cursorY = inputKey;
+    if (inputKey != 0) pressedKey = inputKey;
 
     checkRestart();
     if (state == 4)
@@ -193,14 +193,14 @@ public final class GameScreen extends Gfx
           timeLeft -= 10;
           score++;
         }
-      if (cursorY == 8)
+      if (pressedKey == 8)
       {
         // Skipping the tally awards the remaining whole seconds at once.
         if (timeLeft > 0)
           score += timeLeft / 10;
         round++;
         if (round >= 3)
-          soundIndex = 2;
+          nextState = 2;
         else
           startRound();
       }
@@ -208,7 +208,7 @@ public final class GameScreen extends Gfx
     else if (state == 1)
     {
       runners[0].advance();
-      if (runners[0].isFinished() || cursorY == 8)
+      if (runners[0].isFinished() || pressedKey == 8)
       {
         state = 0;
         resetRound();
@@ -246,7 +246,7 @@ public final class GameScreen extends Gfx
       else
         delayTicks--;
       updateParticles();
-      if (cursorY == 8)
+      if (pressedKey == 8)
         if ((!goalReached) && (!failed))
           if (cooldown <= 0)
             spawnParticles(runners[2].x - 4, runners[2].y + 15, 50, (2 * runners[2].getPose() - runners[2].tick) * 804 / 32);
@@ -254,7 +254,7 @@ public final class GameScreen extends Gfx
     else if (state == 2)
     {
       if (runners[5].isFinished())
-        soundIndex = 2;
+        nextState = 2;
       else
         for (int i = 6; i <= 8; i++)
           runners[i - 1].advance();
@@ -279,31 +279,31 @@ public final class GameScreen extends Gfx
     else if (pendingFlag)
       pendingFlag = false;
     if (menuRequested())
-      if (state != 1) soundIndex = 53;
+      if (state != 1) nextState = 53;
     int lastKey;
-    if ((lastKey = cursorY) != cursorY) inputKey = cursorY; else inputKey = 0;
-    cursorY = 0;
+    if ((lastKey = pressedKey) != pressedKey) inputKey = pressedKey; else inputKey = 0;
+    pressedKey = 0;
   }
   public static final void setLayout(int idx)
   {
-    // Images come in pairs: the frame at frameIndex, its fill at frameIndex+1. Layout 2 uses 77
+    // Images come in pairs: the frame at barSprite, its fill at barSprite+1. Layout 2 uses 77
     // and 78.
-    frameIndex = 73 + (idx * 2);
-    barWidth = SpriteTable.getWidth(frameIndex + 1);
-    barHeight = SpriteTable.getHeight(frameIndex + 1);
-    iconWidth = SpriteTable.getHeight(frameIndex);
+    barSprite = 73 + (idx * 2);
+    barWidth = SpriteTable.getWidth(barSprite + 1);
+    barHeight = SpriteTable.getHeight(barSprite + 1);
+    barFrameHeight = SpriteTable.getHeight(barSprite);
     // The frame is drawn right-anchored at barX, and the fill sits barWidth+1 to its left.
     barX = 44 + barWidth;
     barY = -8 + baseY;
   }
   public final void drawBar(Graphics g) {
-    fillRect(g, frameIndex, barX, barY, 24);
+    fillRect(g, barSprite, barX, barY, 24);
     // Fill grows upward from the bottom: 50 hits of 100 on a 60-pixel bar gives 30. Hits can
     // exceed hitGoal, hence the clamp.
     int fill = hits * barHeight / hitGoal;
     if (fill > barHeight) fill = barHeight;
     if (fill > 0)
-      drawRegion(g, frameIndex + 1, barX - 1 - barWidth, barY + 1, 0, barHeight - fill, barWidth, fill, 20);
+      drawRegion(g, barSprite + 1, barX - 1 - barWidth, barY + 1, 0, barHeight - fill, barWidth, fill, 20);
   }
   // Fixed-point sine: 1608 units per full turn, result scaled by 256; values are cached in sinTable.
   public static final int sin(int a)
@@ -396,8 +396,8 @@ public final class GameScreen extends Gfx
     pathStep++;
     int top = barY << 8;
     int coordY = 0;
-    // + binds tighter than <<, so this is (barY+iconWidth)<<8.
-    int bottom = barY + iconWidth << 8;
+    // + binds tighter than <<, so this is (barY+barFrameHeight)<<8.
+    int bottom = barY + barFrameHeight << 8;
     int left = barX - 2 - barWidth << 8;
     int right = barX + 2 << 8;
 
@@ -490,8 +490,8 @@ public final class GameScreen extends Gfx
   public static int barY;
   public static int barWidth;
   public static int barHeight;
-  public static int iconWidth;
-  public static int frameIndex;
+  public static int barFrameHeight;
+  public static int barSprite;
   public static boolean roundEnded;
   public static boolean pendingFlag;
   public static int[] sinTable;

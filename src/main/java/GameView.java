@@ -8,25 +8,25 @@ public final class GameView extends BaseCanvas {
 	public final void initScreen() {
 		setFullScreenMode(true);
 		Gfx.init();
-		Gfx.soundIndex = 0;
+		Gfx.nextState = 0;
 	}
 
 	public final void switchScreen() {
-		Gfx.cursorX = 0;
-		Gfx.cursorY = 0;
+		Gfx.heldKey = 0;
+		Gfx.pressedKey = 0;
 		Gfx.frameTick = 0;
-		// soundIndex is the next screen id. 13 quits, and -1 means no switch is pending.
-		if (Gfx.soundIndex == 13) {
+		// nextState is the next screen id. 13 quits, and -1 means no switch is pending.
+		if (Gfx.nextState == 13) {
 			App.quit = true;
 			return;
 		}
 		if (currentScreen != null)
 			currentScreen.resetCacheStamps();
-		Gfx.frameCounter = Gfx.soundIndex;
-		Gfx.soundIndex = -1;
-		// Ids 3 and 4 reuse the shared gameState. Any other id builds a new MenuScreen.
-		if (Gfx.frameCounter == 4 || Gfx.frameCounter == 3)
-			currentScreen = Gfx.gameState;
+		Gfx.currentState = Gfx.nextState;
+		Gfx.nextState = -1;
+		// Ids 3 and 4 reuse the shared gameScreen. Any other id builds a new MenuScreen.
+		if (Gfx.currentState == 4 || Gfx.currentState == 3)
+			currentScreen = Gfx.gameScreen;
 		else
 			currentScreen = new MenuScreen();
 		currentScreen.update();
@@ -34,15 +34,15 @@ public final class GameView extends BaseCanvas {
 
 	public final void tick() {
 		Gfx.frameTick++;
-		if (Gfx.cursorX != 0)
+		if (Gfx.heldKey != 0)
 			idleTicks++;
 		// A held key repeats after more than 5 ticks. Fire (8) and the exit keys are excluded.
-		if (Gfx.cursorX != 0 && Gfx.cursorY == 0 && Gfx.cursorX != 8
-				&& Gfx.cursorX != -7 && Gfx.cursorX != 12345 && idleTicks > 5)
-			Gfx.cursorY = Gfx.cursorX;
+		if (Gfx.heldKey != 0 && Gfx.pressedKey == 0 && Gfx.heldKey != 8
+				&& Gfx.heldKey != -7 && Gfx.heldKey != 12345 && idleTicks > 5)
+			Gfx.pressedKey = Gfx.heldKey;
 		currentScreen.onHide();
-		Gfx.cursorY = 0;
-		if (Gfx.soundIndex >= 0)
+		Gfx.pressedKey = 0;
+		if (Gfx.nextState >= 0)
 			switchScreen();
 		repaint();
 		serviceRepaints();
@@ -55,11 +55,11 @@ public final class GameView extends BaseCanvas {
 
 	public final void drawScreen(Graphics g) {
 		g.setClip(0, 0, Gfx.screenWidth, Gfx.screenHeight);
-		if (Gfx.pendingFlags == 0) {
-			Gfx.pendingTicks = Gfx.screenWidth - 30;
-			Gfx.frameIndex = (Gfx.screenWidth - Gfx.pendingTicks) / 2;
-			Gfx.pendingFlags = Gfx.baseY - 27 - 8;
-			Gfx.contentTop = (Gfx.baseY - Gfx.pendingFlags) / 2 + 5;
+		if (Gfx.panelHeight == 0) {
+			Gfx.panelWidth = Gfx.screenWidth - 30;
+			Gfx.panelX = (Gfx.screenWidth - Gfx.panelWidth) / 2;
+			Gfx.panelHeight = Gfx.baseY - 27 - 8;
+			Gfx.panelY = (Gfx.baseY - Gfx.panelHeight) / 2 + 5;
 		}
 		g.setColor(0);
 		if (currentScreen != null)
@@ -67,26 +67,26 @@ public final class GameView extends BaseCanvas {
 		g.setClip(0, 0, Gfx.screenWidth, Gfx.screenHeight);
 		int height = Gfx.screenHeight;
 		// Softkey labels are drawn on a black strip one font line high at the bottom.
-		if (Gfx.selectedTexts[0] != null || Gfx.selectedTexts[1] != null) {
+		if (Gfx.softkeyLabels[0] != null || Gfx.softkeyLabels[1] != null) {
 			int fh = Gfx.getFontHeight(1);
 			g.setColor(0);
 			g.fillRect(0, height - fh, Gfx.screenWidth, fh);
 		}
-		if (Gfx.selectedTexts[0] != null)
-			Gfx.drawText(g, Gfx.selectedTexts[0], 1, height, 36, 1);
-		if (Gfx.selectedTexts[1] != null)
-			Gfx.drawText(g, Gfx.selectedTexts[1], Gfx.screenWidth, height, 40,
+		if (Gfx.softkeyLabels[0] != null)
+			Gfx.drawText(g, Gfx.softkeyLabels[0], 1, height, 36, 1);
+		if (Gfx.softkeyLabels[1] != null)
+			Gfx.drawText(g, Gfx.softkeyLabels[1], Gfx.screenWidth, height, 40,
 					1);
 	}
 
 	public final void keyPressed(int key) {
 		// Keys are dropped while a screen switch is pending.
-		if (Gfx.soundIndex >= 0)
+		if (Gfx.nextState >= 0)
 			return;
-		Gfx.scrollOffset = key;
+		Gfx.rawKey = key;
 		int code;
-		Gfx.cursorX = code = mapKey(key);
-		Gfx.cursorY = code;
+		Gfx.heldKey = code = mapKey(key);
+		Gfx.pressedKey = code;
 		idleTicks = 0;
 	}
 
@@ -118,21 +118,21 @@ public final class GameView extends BaseCanvas {
 	}
 
 	public final void keyReleased(int key) {
-		Gfx.cursorX = 0;
+		Gfx.heldKey = 0;
 	}
 
 	public final void showNotify() {
-		Gfx.cursorX = 0;
-		Gfx.scrollOffset = 0;
+		Gfx.heldKey = 0;
+		Gfx.rawKey = 0;
 		App.busy = false;
 	}
 
 	public final void hideNotify() {
-		Gfx.cursorX = 0;
-		Gfx.scrollOffset = 0;
+		Gfx.heldKey = 0;
+		Gfx.rawKey = 0;
 		App.busy = true;
 		// Leaving the display ends an active round without stopping its sound twice.
-		if (Gfx.frameCounter == 4 || Gfx.frameCounter == 3)
+		if (Gfx.currentState == 4 || Gfx.currentState == 3)
 			GameScreen.exitLevel(true);
 		Gfx.stopCurrentSound();
 	}

@@ -13,19 +13,19 @@ import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 public class Gfx {
-  public static GameScreen gameState;
-  public static int cursorX;
-  public static int cursorY;
-  public static int scrollOffset;
+  public static GameScreen gameScreen;
+  public static int heldKey;
+  public static int pressedKey;
+  public static int rawKey;
   public static int screenWidth = 176;
   public static int screenHeight = 208;
   public static int baseY;
   public static Random random = new Random();
-  public static int frameCounter;
-  public static int soundIndex;
+  public static int currentState;
+  public static int nextState;
   public static byte[] recordData; // [328]
   public static int frameTick;
-  public static String[] selectedTexts = new String[2];
+  public static String[] softkeyLabels = new String[2];
   public static String[] textTable;
 
   public static String price;
@@ -35,10 +35,10 @@ public class Gfx {
   public static boolean netEnabled = true;
   public static boolean friendEnabled = true;
   public static boolean russianLocale;
-  public static int frameIndex;
-  public static int contentTop;
-  public static int pendingTicks;
-  public static int pendingFlags;
+  public static int panelX;
+  public static int panelY;
+  public static int panelWidth;
+  public static int panelHeight;
 
   private static Image[] imageCache;
   private static int[] cacheLastUse;
@@ -97,7 +97,7 @@ public class Gfx {
 
   public static final void init() {
     SpriteTable.loadTable();
-    gameState = new GameScreen();
+    gameScreen = new GameScreen();
     recordData = new byte[328];
     // Must load before loadTextTable, which reads the language from byte 0.
     loadRecord();
@@ -198,9 +198,9 @@ public class Gfx {
 
   public static final void setTexts(String s0, String s1) {
     // Strings are compared by reference, not content.
-    if (s0 == selectedTexts[0] && s1 == selectedTexts[1]) return;
-    selectedTexts[0] = s0;
-    selectedTexts[1] = s1;
+    if (s0 == softkeyLabels[0] && s1 == softkeyLabels[1]) return;
+    softkeyLabels[0] = s0;
+    softkeyLabels[1] = s1;
   }
 
   /**

@@ -91,11 +91,11 @@ public final class MenuScreen extends Gfx implements Runnable
 	
 	public final void update()
 	{
-		// setupScreen runs first and may switch frameCounter to the text screen 8 before the
+		// setupScreen runs first and may switch currentState to the text screen 8 before the
 		// switch below.
 		setupScreen();
 		
-		switch ( frameCounter )
+		switch ( currentState )
 		{
 			case 0: case 1:
 				break;
@@ -134,7 +134,7 @@ public final class MenuScreen extends Gfx implements Runnable
 	
 	public final void onHide()
 	{
-		switch ( frameCounter )
+		switch ( currentState )
 		{
 			case 0: case 1:
 				advanceIntro();
@@ -181,7 +181,7 @@ public final class MenuScreen extends Gfx implements Runnable
 	
 	public final void paint( Graphics g )
 	{
-		switch ( frameCounter )
+		switch ( currentState )
 		{
 			case 0: case 1:
 				drawSplash( g );
@@ -215,7 +215,7 @@ public final class MenuScreen extends Gfx implements Runnable
 	// Draw splash screens
 	public static final void drawSplash( Graphics g )
 	{
-		if ( frameCounter == 1 )
+		if ( currentState == 1 )
 		{
 			fillRect( g, 30, screenWidth / 2, screenHeight / 2, Graphics.TOP | Graphics.HCENTER );
 			fillRect( g, 29, screenWidth / 2, screenHeight / 2, Graphics.BOTTOM | Graphics.HCENTER );
@@ -231,16 +231,16 @@ public final class MenuScreen extends Gfx implements Runnable
 	// Advance start screen
 	public final void advanceIntro()
 	{
-		if ( frameCounter == 0 )
+		if ( currentState == 0 )
 		{
 			if ( frameTick > 20 )
-				soundIndex = 1;
+				nextState = 1;
 		}
 		else
 		{
 			// Select, or 30 ticks, ends the second splash.
-			if ( cursorY == 8 || frameTick > 30 )
-				soundIndex = 54;
+			if ( pressedKey == 8 || frameTick > 30 )
+				nextState = 54;
 		}
 	}
 	
@@ -283,13 +283,13 @@ public final class MenuScreen extends Gfx implements Runnable
 				menuTable[0][1] = new int[] {19, 11};
 		}
 		
-		if ( frameCounter == 5 && resetPending )
+		if ( currentState == 5 && resetPending )
 		{
 			menuId = 0;
 			selectedIndex = 0;
 			resetPending = false;
 		}
-		if ( frameCounter == 6 )
+		if ( currentState == 6 )
 			menuId = 6;
 		
 		refreshMenu();
@@ -380,11 +380,11 @@ public final class MenuScreen extends Gfx implements Runnable
 	// Handle keypresses on the menu screen
 	public final void handleMenuKey()
 	{
-		// A non-negative soundIndex is a pending command or next screen id, and keys are ignored
+		// A non-negative nextState is a pending command or next screen id, and keys are ignored
 		// until it is taken.
-		if ( soundIndex < 0 && pendingAction < 0 )
+		if ( nextState < 0 && pendingAction < 0 )
 		{
-			switch ( cursorY )
+			switch ( pressedKey )
 			{
 				case -7:
 				case 12345:
@@ -434,9 +434,9 @@ public final class MenuScreen extends Gfx implements Runnable
 						}
 						
 						// Perform menu command
-						soundIndex = menuTable[menuId][selectedIndex][1];
-						if ( soundIndex == 14 && isRussianLocale() )
-							soundIndex = 52;
+						nextState = menuTable[menuId][selectedIndex][1];
+						if ( nextState == 14 && isRussianLocale() )
+							nextState = 52;
 						return;
 					}
 					if ( menuTable[menuId][selectedIndex][1] < -50 )
@@ -476,14 +476,14 @@ public final class MenuScreen extends Gfx implements Runnable
 					refreshMenu();
 				}
 				else
-					soundIndex = 49;
+					nextState = 49;
 			}
 			else if ( menuId == 7 )
-				soundIndex = 49;
+				nextState = 49;
 			else if ( menuId == 6 )
-				soundIndex = 3;
+				nextState = 3;
 			else if ( !initialized )
-				soundIndex = 13;
+				nextState = 13;
 			else
 			{
 				// Return to parent menu
@@ -555,7 +555,7 @@ public final class MenuScreen extends Gfx implements Runnable
 			for ( int i = scrollOffset2; i < scrollOffset2 + itemCount; i++ )
 			{
 				int width = textWidth( list[i], font );
-				int x = frameIndex + ( pendingTicks - width ) / 2;
+				int x = panelX + ( panelWidth - width ) / 2;
 				drawBox( g, 10, y - 1, screenWidth - 20, 22, i == chosen );
 				drawText( g, list[i], x, y, Graphics.TOP | Graphics.LEFT, font + ( i == chosen ? 1 : 0 ) );
 				y += rows;
@@ -633,35 +633,35 @@ public final class MenuScreen extends Gfx implements Runnable
 	{
 		image = null;
 		scoreShown = false;
-		if ( frameCounter == 53 )
+		if ( currentState == 53 )
 			showTextScreen( 26, 71, 3, 5, -1, -1 );
-		if ( frameCounter == 52 )
+		if ( currentState == 52 )
 			showTextScreen( 26, 70, 3, 5, -1, -1 );
-		if ( frameCounter == 49 )
+		if ( currentState == 49 )
 			showTextScreen( 1, 45, 8, 13, 9, 5 );
-		if ( frameCounter == 46 )
+		if ( currentState == 46 )
 			showTextScreen( 61, 73, 6, 47, 0, 5 );
-		if ( frameCounter == 12 )
+		if ( currentState == 12 )
 			showTextScreen( 58, 59, 8, 35, 9, 5 );
-		if ( frameCounter == 44 )
+		if ( currentState == 44 )
 			showTextScreen( 21, 46, 8, 106, 9, 5 );
-		if ( frameCounter == 37 )
+		if ( currentState == 37 )
 			showTextScreen( 38, 39, 3, 5, -1, -1 );
-		if ( frameCounter == 38 )
+		if ( currentState == 38 )
 			showText( null, ScoreSubmitter.message, 3, 105, -1, -1 );
-		if ( frameCounter == 54 )
+		if ( currentState == 54 )
 			showTextScreen( 54, 55, 6, 17, -1, -1 );
-		if ( frameCounter == 42 )
+		if ( currentState == 42 )
 			showTextScreen( 68, 67, 3, 5, -1, -1 );
-		if ( frameCounter == 41 )
+		if ( currentState == 41 )
 			showTextScreen( 64, 65, 3, 108, -1, -1 );
-		if ( frameCounter == 48 )
+		if ( currentState == 48 )
 		{
 			// substring(2) drops the "+7" prefix that showPhoneScreen adds to the typed number.
 			String str = replace( getText( 75 ), "<num>", phoneNumber2 != null ? phoneNumber2.substring( 2 ) : " " );
 			showText( getText( 72 ), str, 3, 5, -1, -1 );
 		}
-		if ( frameCounter == 2 )
+		if ( currentState == 2 )
 		{
 			boolean ranked = findRankSlot() != -1;
 			String str = replaceWithInt( getText( ranked ? 47 : 48 ), "<score>", GameScreen.score );
@@ -670,16 +670,16 @@ public final class MenuScreen extends Gfx implements Runnable
 			else
 				showText( getText( 51 ), str, 3, 5, -1, -1 );
 		}
-		if ( frameCounter == 18 )
+		if ( currentState == 18 )
 			showTextScreen( 25, 44, 8, 2, 9, 6 );
-		if ( frameCounter == 19 )
+		if ( currentState == 19 )
 			showText( getText( 15 ), replace( getText( 35 ), "<name>", getText( 40 ) ), 3, resetPending ? 6 : 5, -1, -1 );
-		if ( frameCounter == 50 )
+		if ( currentState == 50 )
 		{
 			String str = replace( getText( 60 ), "<price>", price );
 			showText( getText( 61 ), str, 8, 40, 9, 5 );
 		}
-		if ( frameCounter == 9 )
+		if ( currentState == 9 )
 		{
 			// Game name and version
 			scoreShown = true;
@@ -691,11 +691,11 @@ public final class MenuScreen extends Gfx implements Runnable
 			text = replace( text, "<num>", s );
 			showText( getText( 23 ), text, 3, 5, -1, -1 );
 		}
-		if ( frameCounter == 17 )
+		if ( currentState == 17 )
 			showTextScreen( 42, 43, 8, 102, 9, 103 );
-		if ( frameCounter == 16 )
+		if ( currentState == 16 )
 			showTextScreen( 38, 39, 3, 5, -1, -1 );
-		if ( frameCounter == 39 )
+		if ( currentState == 39 )
 		{
 			ScoreSubmitter.recordView();
 			boolean hasNote = ScoreSubmitter.pubNote != null;
@@ -747,7 +747,7 @@ public final class MenuScreen extends Gfx implements Runnable
 		styleIndex = 0;
 		subState = 0;
 		title = caption;
-		textLines = wrapText( text, pendingTicks + 11, 0 );
+		textLines = wrapText( text, panelWidth + 11, 0 );
 		scrollOffset2 = 0;
 		returnCommand = backFlag;
 		backCommand = right;
@@ -765,14 +765,14 @@ public final class MenuScreen extends Gfx implements Runnable
 			selectTexts( selectFlag, left );
 		}
 		// The downloaded record view keeps its own screen
-		if ( frameCounter != 39 )
-			frameCounter = 8;
+		if ( currentState != 39 )
+			currentState = 8;
 	}
 	
 	public static final void setText( int caption, int text )
 	{
 		title = getText( caption );
-		textLines = wrapText( getText( text ), pendingTicks + 11, 0 );
+		textLines = wrapText( getText( text ), panelWidth + 11, 0 );
 		scrollOffset2 = 0;
 	}
 	
@@ -785,20 +785,20 @@ public final class MenuScreen extends Gfx implements Runnable
 			
 			int rowHeight = getFontHeight( styleIndex );
 			int imgHeight = allowImage && image != null ? image.getHeight() : 0;
-			int y = contentTop;
+			int y = panelY;
 			boolean scroll = false;
 			int itemCount = textLines.length;
 			
 			// The 1 accounts for the y++ before the lines are drawn.
-			if ( imgHeight + 1 + itemCount * rowHeight > pendingFlags )
+			if ( imgHeight + 1 + itemCount * rowHeight > panelHeight )
 			{
 				scroll = true;
 				// At least one row is always shown, and the free height is spread evenly over the
 				// visible rows.
-				itemCount = ( pendingFlags - imgHeight ) / rowHeight;
+				itemCount = ( panelHeight - imgHeight ) / rowHeight;
 				if ( itemCount <= 0 )
 					itemCount = 1;
-				rowHeight = ( pendingFlags - imgHeight ) / itemCount;
+				rowHeight = ( panelHeight - imgHeight ) / itemCount;
 				// Scrolling down only increments the offset. It is clamped here so the last page
 				// stays full.
 				if ( scrollOffset2 + itemCount > textLines.length )
@@ -806,7 +806,7 @@ public final class MenuScreen extends Gfx implements Runnable
 			}
 			else
 				scrollOffset2 = 0;
-			y += ( pendingFlags - imgHeight - itemCount * rowHeight ) / 2;
+			y += ( panelHeight - imgHeight - itemCount * rowHeight ) / 2;
 			
 			drawBox( g, 4, y - 11, screenWidth - 8, itemCount * rowHeight + 22 + imgHeight, false );
 			
@@ -822,7 +822,7 @@ public final class MenuScreen extends Gfx implements Runnable
 			y++;
 			for ( int i = scrollOffset2; i < scrollOffset2 + itemCount; i++ )
 			{
-				drawText( g, textLines[i], frameIndex + pendingTicks / 2, y, Graphics.TOP | Graphics.HCENTER, styleIndex );
+				drawText( g, textLines[i], panelX + panelWidth / 2, y, Graphics.TOP | Graphics.HCENTER, styleIndex );
 				y += rowHeight;
 			}
 		}
@@ -840,17 +840,17 @@ public final class MenuScreen extends Gfx implements Runnable
 			return;
 		}
 		
-		if ( soundIndex < 0 )
+		if ( nextState < 0 )
 		{
 			int section = -1;
 			// Key 7 on the version screen lowers GameScreen.maxLives, but not below 0.
-			if ( scoreShown && cursorY == 55 && GameScreen.maxLives > 0 )
+			if ( scoreShown && pressedKey == 55 && GameScreen.maxLives > 0 )
 				GameScreen.maxLives--;
-			switch ( cursorY )
+			switch ( pressedKey )
 			{
 				case -7:
 					// Leaving the downloaded record view also stops its melody.
-					if ( frameCounter == 39 )
+					if ( currentState == 39 )
 						stopMusic();
 					section = backCommand;
 					break;
@@ -886,14 +886,14 @@ public final class MenuScreen extends Gfx implements Runnable
 				// screen 5.
 				case 102:
 					recordData[1] = 0;
-					soundIndex = 5;
+					nextState = 5;
 					if ( isRussianLocale() )
 						menuId = 7;
 					playSound( 5 );
 					break;
 				case 103:
 					recordData[1] = 1;
-					soundIndex = 5;
+					nextState = 5;
 					if ( isRussianLocale() )
 						menuId = 7;
 					break;
@@ -905,16 +905,16 @@ public final class MenuScreen extends Gfx implements Runnable
 					loadRecords();
 					break;
 				case 106:
-					soundIndex = 5;
+					nextState = 5;
 					break;
 				case 108:
-					soundIndex = 5;
+					nextState = 5;
 					menuId = 0;
 					selectedIndex = 0;
 					refreshMenu();
 					break;
 				default:
-					soundIndex = section;
+					nextState = section;
 					break;
 			}
 		}
@@ -989,7 +989,7 @@ public final class MenuScreen extends Gfx implements Runnable
 	
 	public final void startNetwork()
 	{
-		if ( cursorY != -7 && cursorY != 12345 )
+		if ( pressedKey != -7 && pressedKey != 12345 )
 		{
 			// The thread is started once, on the first tick of the screen.
 			if ( frameTick == 1 )
@@ -999,20 +999,20 @@ public final class MenuScreen extends Gfx implements Runnable
 		// Cancel
 		clickCount++;
 		ScoreSubmitter.release();
-		soundIndex = 5;
+		nextState = 5;
 	}
 	
 	// Handle received response - next command
 	public static final void handleResponse( int mode )
 	{
 		if ( mode == 0 )
-			soundIndex = 37;
+			nextState = 37;
 		else if ( mode == 2 )
-			soundIndex = 38;
+			nextState = 38;
 		else if ( mode == 3 )
 			loadRecords();
 		else
-			soundIndex = 37;
+			nextState = 37;
 	}
 	
 	// Prepare screen to editing text - captions, limits and predefined values for input.
@@ -1020,9 +1020,9 @@ public final class MenuScreen extends Gfx implements Runnable
 	// label text, record offset, maximum length and 1 for digits only
 	public final void initFieldScreen()
 	{
-		scrollOffset = 0;
+		rawKey = 0;
 		fieldIndex = 0;
-		if ( frameCounter == 15 )
+		if ( currentState == 15 )
 		{
 			// An empty stored name is prefilled with default text 81.
 			String str = readStringAt( 36 );
@@ -1037,7 +1037,7 @@ public final class MenuScreen extends Gfx implements Runnable
 			// any keys, and no back screen.
 			fieldSpec = new int[] {22, 11, -1, 37, 36, 8, 0};
 		}
-		if ( frameCounter == 47 )
+		if ( currentState == 47 )
 		{
 			// This screen has one digits-only field of up to 10 characters at offset 302, cleared
 			// on entry.
@@ -1086,14 +1086,14 @@ public final class MenuScreen extends Gfx implements Runnable
 		// scrolling, only fieldIndex is drawn.
 		for ( int i = scroll ? fieldIndex : 0; i <= ( scroll ? fieldIndex + 1 : noFields ); i++ )
 		{
-			int windY = contentTop + 5;
+			int windY = panelY + 5;
 			if ( i < ( scroll ? fieldIndex + 1 : noFields ) )
 			{
 				String str = getText( fieldSpec[3 + i * 4] );
 				setColor( g, 0x0066ff );
-				int labelBottom = windY + drawWrappedText( g, str, 2 + frameIndex, windY + 2, Graphics.TOP | Graphics.LEFT, pendingTicks - 4, font );
+				int labelBottom = windY + drawWrappedText( g, str, 2 + panelX, windY + 2, Graphics.TOP | Graphics.LEFT, panelWidth - 4, font );
 				str = readStringAt( fieldSpec[4 + i * 4] );
-				int fieldW = pendingTicks - 8;
+				int fieldW = panelWidth - 8;
 				if ( scroll )
 					fieldW += 0;
 				
@@ -1129,12 +1129,12 @@ public final class MenuScreen extends Gfx implements Runnable
 				int startY = labelBottom + ( fieldHeight - fontHeight - 3 - linesHeight ) / 2 + fontHeight + 3;
 				
 				setColor( g, 0xffffff );
-				g.drawRect( frameIndex + 4 - 2, startY - 2, fieldW, linesHeight + 3 );
+				g.drawRect( panelX + 4 - 2, startY - 2, fieldW, linesHeight + 3 );
 				
 				for ( int di = 0; di < strs.length; di++ )
 				{
 					setColor( g, i == fieldIndex ? 0xff0000 : 0x0066ff );
-					drawText( g, strs[di], frameIndex + 4, startY + di * ( fontHeight + 1 ), Graphics.TOP | Graphics.LEFT, font );
+					drawText( g, strs[di], panelX + 4, startY + di * ( fontHeight + 1 ), Graphics.TOP | Graphics.LEFT, font );
 				}
 				
 				// Blinking cursor
@@ -1151,7 +1151,7 @@ public final class MenuScreen extends Gfx implements Runnable
 						line++;
 					}
 					setColor( g, 0 );
-					g.fillRect( frameIndex + 4 + textWidth( strs[line].substring( 0, scrollOffset2 - d ), font ),
+					g.fillRect( panelX + 4 + textWidth( strs[line].substring( 0, scrollOffset2 - d ), font ),
 							startY + line * ( fontHeight + 1 ), 1, fontHeight );
 				}
 			}
@@ -1166,10 +1166,10 @@ public final class MenuScreen extends Gfx implements Runnable
 	// Handle keypresses and modifications of textScreen (editing text fields)
 	public final void handleTextInput()
 	{
-		// On field screens, scrollOffset carries the key code. It is consumed here so each press
+		// On field screens, rawKey carries the key code. It is consumed here so each press
 		// is handled once.
-		int keyCode = scrollOffset;
-		scrollOffset = 0;
+		int keyCode = rawKey;
+		rawKey = 0;
 		if ( keyCode == 0 )
 			// No key pressed
 			return;
@@ -1242,32 +1242,32 @@ public final class MenuScreen extends Gfx implements Runnable
 		else
 		{
 			lastKeyTick = frameTick;
-			if ( cursorY == -7 && frameCounter == 47 )
-				soundIndex = 46;
-			else if ( cursorY == 2 && scrollOffset2 > 0 )
+			if ( pressedKey == -7 && currentState == 47 )
+				nextState = 46;
+			else if ( pressedKey == 2 && scrollOffset2 > 0 )
 			{
 				str = str.substring( 0, scrollOffset2 - 1 ) + str.substring( scrollOffset2 );
 				scrollOffset2--;
 			}
-			else if ( cursorY == 5 && scrollOffset2 < str.length() )
+			else if ( pressedKey == 5 && scrollOffset2 < str.length() )
 				scrollOffset2++;
-			else if ( cursorY == 1 || cursorY == 6 )
+			else if ( pressedKey == 1 || pressedKey == 6 )
 			{
 				// Next field
 				fieldIndex = ( fieldIndex + 1 ) % ( ( fieldSpec.length - 3 ) / 4 );
 				str = readStringAt( fieldSpec[4 + fieldIndex * 4] );
 				scrollOffset2 = str.length();
 			}
-			else if ( cursorY == 8 && selectedTexts[0] != null )
+			else if ( pressedKey == 8 && softkeyLabels[0] != null )
 			{
-				soundIndex = fieldSpec[1];
-				if ( frameCounter == 15 )
+				nextState = fieldSpec[1];
+				if ( currentState == 15 )
 					insertRecord( str );
-				else if ( frameCounter == 47 && str.length() == 0 )
-					soundIndex = 46;
+				else if ( currentState == 47 && str.length() == 0 )
+					nextState = 46;
 			}
-			else if ( ( cursorY == -7 && scrollOffset2 == 0 || cursorY == 12345 ) && keyCode != 0 )
-				soundIndex = fieldSpec[2];
+			else if ( ( pressedKey == -7 && scrollOffset2 == 0 || pressedKey == 12345 ) && keyCode != 0 )
+				nextState = fieldSpec[2];
 		}
 				
 		// Insert text in selected textField
@@ -1277,7 +1277,7 @@ public final class MenuScreen extends Gfx implements Runnable
 		{
 		}
 		// The confirm label is shown only while the current field has text. Confirm in
-		// handleTextInput requires selectedTexts[0] to be set.
+		// handleTextInput requires softkeyLabels[0] to be set.
 		selectTexts( str.length() == 0 ? -1 : fieldSpec[2] >= 0 ? fieldSpec[2] : 3, fieldSpec[2] >= 0 ? 0 : -1 );
 	}
 	
@@ -1333,18 +1333,18 @@ public final class MenuScreen extends Gfx implements Runnable
 				}
 			}
 			
-			soundIndex = 43;
+			nextState = 43;
 			ScoreSubmitter.recordView();
 			return;
 		}
 		// No rows means the load failed, so screen 37 is requested instead of the table.
-		soundIndex = 37;
+		nextState = 37;
 	}
 	
 	// Prepare phone number and SMS port for the login thread
 	public final void showPhoneScreen()
 	{
-		if ( frameCounter == 45 )
+		if ( currentState == 45 )
 		{
 			smsPort = friendProperty;
 			// The typed number is stored without the country prefix.
@@ -1364,7 +1364,7 @@ public final class MenuScreen extends Gfx implements Runnable
 	// Start the login thread, then react to its result
 	public final void checkPhoneStatus()
 	{
-		if ( soundIndex < 0 )
+		if ( nextState < 0 )
 		{
 			if ( frameTick == 1 )
 			{
@@ -1379,21 +1379,21 @@ public final class MenuScreen extends Gfx implements Runnable
 			{
 				if ( LoginThread.result == 1 )
 				{
-					if ( frameCounter == 45 )
+					if ( currentState == 45 )
 					{
-						soundIndex = 48;
+						nextState = 48;
 						return;
 					}
 					// Success on other screens requests nothing.
-					if ( frameCounter == 40 )
+					if ( currentState == 40 )
 					{
 						saveMusicFlag();
-						soundIndex = 41;
+						nextState = 41;
 						return;
 					}
 				}
 				else
-					soundIndex = 42;
+					nextState = 42;
 			}
 		}
 	}
@@ -1421,7 +1421,7 @@ public final class MenuScreen extends Gfx implements Runnable
 		else
 			scrollOffset2 = 0;
 		
-		if ( frameCounter == 11 )
+		if ( currentState == 11 )
 		{
 			int n;
 			// Local records end at the first slot whose score is not positive, up to eight.
@@ -1452,15 +1452,15 @@ public final class MenuScreen extends Gfx implements Runnable
 		
 		drawMessage( g, title, 0, 0 );
 		int rows = getFontHeight( styleIndex ) + 2;
-		int y = contentTop;
+		int y = panelY;
 		int itemCount = recordNames.length;
 		boolean scroll = false;
 		
-		if ( itemCount * rows > pendingFlags )
+		if ( itemCount * rows > panelHeight )
 		{
 			scroll = true;
-			itemCount = pendingFlags / rows;
-			rows = pendingFlags / itemCount;
+			itemCount = panelHeight / rows;
+			rows = panelHeight / itemCount;
 			// The offset is clamped so the last page is full, as on text screens.
 			if ( scrollOffset2 + itemCount > recordNames.length )
 				scrollOffset2 = recordNames.length - itemCount;
@@ -1478,9 +1478,9 @@ public final class MenuScreen extends Gfx implements Runnable
 		for ( int i = scrollOffset2; i < scrollOffset2 + itemCount; i++ )
 		{
 			if ( recordNames[i] == null )
-				drawText( g, "* * *", frameIndex + pendingTicks / 2, y, Graphics.TOP | Graphics.HCENTER, styleIndex );
+				drawText( g, "* * *", panelX + panelWidth / 2, y, Graphics.TOP | Graphics.HCENTER, styleIndex );
 			else
-				drawNameLine( g, y, pendingTicks, recordRanks[i], recordNames[i], recordScores[i], styleIndex, i == selectedRecord );
+				drawNameLine( g, y, panelWidth, recordRanks[i], recordNames[i], recordScores[i], styleIndex, i == selectedRecord );
 			
 			y += rows;
 		}
@@ -1488,14 +1488,14 @@ public final class MenuScreen extends Gfx implements Runnable
 		
 		// An empty list is never scrolled; the "no records" text is drawn instead.
 		if ( recordNames.length == 0 )
-			drawText( g, getText( 57 ), frameIndex + pendingTicks / 2, baseY / 2, Graphics.VCENTER | Graphics.HCENTER, styleIndex );
+			drawText( g, getText( 57 ), panelX + panelWidth / 2, baseY / 2, Graphics.VCENTER | Graphics.HCENTER, styleIndex );
 	}
 	
 	// Handle scrolling and closing actions for table of records
 	public final void handleRecordKey()
 	{
-		if ( soundIndex < 0 )
-			switch ( cursorY )
+		if ( nextState < 0 )
+			switch ( pressedKey )
 			{
 				case 1:
 					// Scroll up
@@ -1511,9 +1511,9 @@ public final class MenuScreen extends Gfx implements Runnable
 				case 8:
 					selectedRecord = -1;
 					if ( Gfx.isRussianLocale() )
-						soundIndex = 5;
+						nextState = 5;
 					else
-						soundIndex = pendingScreen == 0 ? 5 : pendingScreen;
+						nextState = pendingScreen == 0 ? 5 : pendingScreen;
 					pendingScreen = 0;
 					break;
 			}

@@ -10,7 +10,7 @@ public class BuyTest extends GameHarness {
 		choose(1);
 		assertEquals(Gfx.getText(61), MenuScreen.title);
 		press(SELECT);
-		assertEquals(40, Gfx.frameCounter);
+		assertEquals(40, Gfx.currentState);
 		tick(1);
 		waitFor(() -> LoginThread.result != 0);
 		tick(1);

@@ -75,7 +75,7 @@ public class DrawingAndReplyTest extends GameHarness {
 		});
 		server.start();
 		ScoreSubmitter.serverUrl = "http://localhost:" + server.getAddress().getPort() + "/";
-		Gfx.soundIndex = -1;
+		Gfx.nextState = -1;
 		ScoreSubmitter.current = new ScoreSubmitter();
 		ScoreSubmitter.current.run();
 		server.stop(0);
@@ -99,7 +99,7 @@ public class DrawingAndReplyTest extends GameHarness {
 	@Test
 	public void theReplysTopRowsThenAGapThenTheWindowAroundThePlayer() throws Exception {
 		submit(reply("", 7, 3, 41, 4, "a", "90", "b", "80", "c", "70", "x", "12", "me", "11", "y", "10"));
-		assertEquals(43, Gfx.soundIndex);
+		assertEquals(43, Gfx.nextState);
 		assertEquals(7, ScoreSubmitter.playerId);
 		assertArrayEquals(new String[] {"1", "2", "3", null, "41", "42", "43"}, MenuScreen.recordRanks);
 		assertArrayEquals(new String[] {"a", "b", "c", null, "x", "me", "y"}, MenuScreen.recordNames);
@@ -113,9 +113,9 @@ public class DrawingAndReplyTest extends GameHarness {
 	@Test
 	public void aMessageComesFirstAndNoTableIsAnError() throws Exception {
 		submit(reply("Hello", 7, 0, 0, -1));
-		assertEquals(38, Gfx.soundIndex);
+		assertEquals(38, Gfx.nextState);
 		assertEquals("Hello", ScoreSubmitter.message);
 		submit(reply("", -1, 0, 0, 0));
-		assertEquals(37, Gfx.soundIndex);
+		assertEquals(37, Gfx.nextState);
 	}
 }

@@ -12,7 +12,7 @@ public class ExitTest extends GameHarness {
 		choose(4);
 		assertEquals(Gfx.getText(1), MenuScreen.title);
 		press(BACK);
-		assertEquals(5, Gfx.frameCounter);
+		assertEquals(5, Gfx.currentState);
 		choose(4);
 		press(SELECT);
 		assertTrue(App.quit);

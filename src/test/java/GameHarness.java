@@ -35,10 +35,10 @@ public abstract class GameHarness {
 	static void toMainMenu(boolean sound) throws Exception {
 		waitFor(() -> {
 			tick(1);
-			return Gfx.frameCounter == 1;
+			return Gfx.currentState == 1;
 		});
 		press(SELECT, SELECT, sound ? SELECT : BACK);
-		assertEquals(5, Gfx.frameCounter);
+		assertEquals(5, Gfx.currentState);
 	}
 
 	static void tick(int ticks) {

@@ -11,6 +11,6 @@ public class HelpTest extends GameHarness {
 		assertEquals(Gfx.getText(15), MenuScreen.title);
 		assertEquals(Gfx.getText(40), MenuScreen.textLines[0]);
 		press(SELECT);
-		assertEquals(5, Gfx.frameCounter);
+		assertEquals(5, Gfx.currentState);
 	}
 }

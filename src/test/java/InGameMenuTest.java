@@ -11,11 +11,11 @@ public class InGameMenuTest extends GameHarness {
 		press(SELECT);
 		tick(50);
 		press(BACK);
-		assertEquals(6, Gfx.frameCounter);
+		assertEquals(6, Gfx.currentState);
 		assertEquals(Gfx.getText(29), MenuScreen.title);
 		int timeLeft = GameScreen.timeLeft;
 		choose(0);
-		assertEquals(3, Gfx.frameCounter);
+		assertEquals(3, Gfx.currentState);
 		assertEquals(0, GameScreen.state);
 		tick(1);
 		assertEquals(timeLeft - 1, GameScreen.timeLeft);
@@ -27,7 +27,7 @@ public class InGameMenuTest extends GameHarness {
 		choose(2);
 		assertEquals(Gfx.getText(15), MenuScreen.title);
 		press(SELECT);
-		assertEquals(6, Gfx.frameCounter);
+		assertEquals(6, Gfx.currentState);
 		choose(3);
 		assertEquals(Gfx.getText(25), MenuScreen.title);
 		press(SELECT);

@@ -13,7 +13,7 @@ public class InterruptionTest extends GameHarness {
 		App.view.hideNotify();
 		assertTrue(App.busy);
 		App.view.showNotify();
-		waitFor(() -> Gfx.frameCounter == 6);
+		waitFor(() -> Gfx.currentState == 6);
 		int ticks = Gfx.frameTick;
 		waitFor(() -> Gfx.frameTick > ticks);
 		App.busy = true;

@@ -9,10 +9,10 @@ public class MyRecordsTest extends GameHarness {
 		toMainMenu(false);
 		choose(1);
 		choose(0);
-		assertEquals(11, Gfx.frameCounter);
+		assertEquals(11, Gfx.currentState);
 		assertEquals(Gfx.getText(19), MenuScreen.title);
 		assertEquals(0, MenuScreen.recordNames.length);
 		press(SELECT);
-		assertEquals(5, Gfx.frameCounter);
+		assertEquals(5, Gfx.currentState);
 	}
 }

@@ -9,7 +9,7 @@ public class PlayTest extends GameHarness {
 		start();
 		toMainMenu(true);
 		choose(0);
-		assertEquals(4, Gfx.frameCounter);
+		assertEquals(4, Gfx.currentState);
 		assertEquals(1, GameScreen.state);
 		press(SELECT);
 		assertEquals(0, GameScreen.state);

@@ -10,9 +10,9 @@ public class PromotionTest extends GameHarness {
 		choose(0);
 		assertEquals(Gfx.getText(53), MenuScreen.itemLabels[4]);
 		choose(4);
-		assertEquals(39, Gfx.frameCounter);
+		assertEquals(39, Gfx.currentState);
 		assertEquals("Ещё игры", MenuScreen.title);
-		assertEquals("Открыть", Gfx.selectedTexts[0]);
+		assertEquals("Открыть", Gfx.softkeyLabels[0]);
 		press(SELECT);
 		assertEquals(1, ScoreSubmitter.pubAction);
 		assertEquals("http://localhost:8765/games", ScoreSubmitter.pubUrl);

@@ -36,7 +36,7 @@ public class RulesTest {
 		GameScreen.barX = 60;
 		GameScreen.barY = 100;
 		GameScreen.barWidth = 20;
-		GameScreen.iconWidth = 42;
+		GameScreen.barFrameHeight = 42;
 		GameScreen.particles = new int[120];
 		GameScreen.sinFactor = GameScreen.cosFactor = 0;
 		int[] xs = {50, 70, 38, 62};
@@ -106,8 +106,8 @@ public class RulesTest {
 	}
 
 	static void key(MenuScreen screen, int code, int action) {
-		Gfx.scrollOffset = code;
-		Gfx.cursorY = action;
+		Gfx.rawKey = code;
+		Gfx.pressedKey = action;
 		screen.handleTextInput();
 		Gfx.frameTick++;
 	}
@@ -149,8 +149,8 @@ public class RulesTest {
 	static void menuKey(int menu, int selected, int action) {
 		MenuScreen.menuId = menu;
 		MenuScreen.selectedIndex = selected;
-		Gfx.soundIndex = -1;
-		Gfx.cursorY = action;
+		Gfx.nextState = -1;
+		Gfx.pressedKey = action;
 		new MenuScreen().handleMenuKey();
 	}
 
@@ -165,14 +165,14 @@ public class RulesTest {
 		assertEquals(0, MenuScreen.menuId);
 		assertEquals(3, MenuScreen.selectedIndex);
 		menuKey(0, 2, -7);
-		assertEquals(49, Gfx.soundIndex);
+		assertEquals(49, Gfx.nextState);
 		menuKey(6, 0, -7);
-		assertEquals(3, Gfx.soundIndex);
+		assertEquals(3, Gfx.nextState);
 		menuKey(0, 3, 8);
 		assertEquals(1, MenuScreen.menuId);
-		assertEquals(-1, Gfx.soundIndex);
+		assertEquals(-1, Gfx.nextState);
 		menuKey(1, 1, 8);
-		assertEquals(9, Gfx.soundIndex);
+		assertEquals(9, Gfx.nextState);
 		menuKey(0, 4, 6);
 		assertEquals(4, MenuScreen.selectedIndex);
 		menuKey(0, 0, 1);

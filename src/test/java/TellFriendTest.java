@@ -12,8 +12,8 @@ public class TellFriendTest extends GameHarness {
 		choose(4);
 		assertEquals(Gfx.getText(61), MenuScreen.title);
 		press(SELECT);
-		assertEquals(47, Gfx.frameCounter);
-		assertNull(Gfx.selectedTexts[0]);
+		assertEquals(47, Gfx.currentState);
+		assertNull(Gfx.softkeyLabels[0]);
 		press(BACK);
 		assertEquals(Gfx.getText(61), MenuScreen.title);
 		press(SELECT, '9', '1', '#', '2', SELECT);

@@ -13,7 +13,7 @@ public class TimerTest extends GameHarness {
 		assertEquals(0, GameScreen.timeLeft);
 		tick(30);
 		assertEquals(2, GameScreen.state);
-		while (Gfx.frameCounter == 4)
+		while (Gfx.currentState == 4)
 			tick(1);
 		assertEquals(Gfx.getText(51), MenuScreen.title);
 		assertEquals(Gfx.replace(Gfx.getText(48), "<score>", "0"), String.join(" ", MenuScreen.textLines));
