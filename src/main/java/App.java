@@ -8,7 +8,7 @@ public class App extends AbstractScreen implements Runnable, CommandListener
 {
 	public static GameView view;
 	public static App instance;
-	public static boolean busy;
+	public static boolean paused;
 	public static boolean started;
 	public static boolean quit;
 
@@ -26,7 +26,7 @@ public class App extends AbstractScreen implements Runnable, CommandListener
 		}
 		instance = this;
 		quit = false;
-		busy = false;
+		paused = false;
 		started = false;
 		view = new GameView();
 		view.initScreen();
@@ -45,19 +45,19 @@ public class App extends AbstractScreen implements Runnable, CommandListener
 
 			new Thread( this ).start();
 		}
-		if( GameView.paused )
+		if( GameView.active )
 			view.showNotify();
 	}
 
 	public final void pauseApp()
 	{
-		if( GameView.paused )
+		if( GameView.active )
 			view.hideNotify();
 	}
 
 	public final void destroyApp( boolean cond ) throws MIDletStateChangeException
 	{
-		if( GameView.paused )
+		if( GameView.active )
 			Gfx.saveRecord();
 		quit = true;
 	}
@@ -72,18 +72,18 @@ public class App extends AbstractScreen implements Runnable, CommandListener
 	{
 		resetState();
 		view.switchScreen();
-		GameView.paused = true;
+		GameView.active = true;
 		Display.getDisplay( this ).setCurrent( view );
-		busy = false;
+		paused = false;
 
 		long t1 = System.currentTimeMillis();
 		long t0 = System.currentTimeMillis();
 
 		while( !quit )
 		{
-			if( !busy )
+			if( !paused )
 			{
-				if( GameView.paused )
+				if( GameView.active )
 				{
 					view.tick();
 

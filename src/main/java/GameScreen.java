@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class GameScreen extends Gfx
 {
-  public final void update()
+  public final void enter()
   {
     MenuScreen.resetPending = true;
     // Only a fresh entry into state 4 starts over from round 0; returning in mid-tally just
@@ -59,7 +59,7 @@ public final class GameScreen extends Gfx
     timeLeft = roundTime;
     // Redrawing the backdrop into the buffer erases the splats drawn by updateParticles in the
     // last round.
-    if (bufferGraphics != null) bufferGraphics.drawImage(getImage(SpriteTable.getImageId(30)), screenWidth / 2, 0, 17);
+    if (bufferGraphics != null) bufferGraphics.drawImage(getImage(SpriteTable.getImageId(30)), screenWidth / 2, 0, Graphics.TOP | Graphics.HCENTER);
 
     roundEnded = false;
     // Only the first round plays the intro; later rounds go straight to play.
@@ -72,22 +72,22 @@ public final class GameScreen extends Gfx
   {
     setColor(g, 0xFF00FF);
     g.fillRect(0, 0, screenWidth, Gfx.baseY);
-    fillRect(g, 29, screenWidth / 2, baseY, 33);
+    drawSprite(g, 29, screenWidth / 2, baseY, Graphics.BOTTOM | Graphics.HCENTER);
     if (buffer != null)
-      g.drawImage(buffer, screenWidth / 2, baseY, 17);
+      g.drawImage(buffer, screenWidth / 2, baseY, Graphics.TOP | Graphics.HCENTER);
     else
-      fillRect(g, 30, screenWidth / 2, baseY, 17);
+      drawSprite(g, 30, screenWidth / 2, baseY, Graphics.TOP | Graphics.HCENTER);
     String s = getText(31);
     // Pads the score to three digits: 7 becomes "007".
     if (score < 100) s += "0";
     if (score < 10) s += "0";
     s += Integer.toString(score);
-    drawText(g, s, screenWidth - 1, 1, 24, 1);
+    drawText(g, s, screenWidth - 1, 1, Graphics.TOP | Graphics.RIGHT, 1);
     // The gauge width is measured against "999", so it stays fixed whatever the score.
     int width = textWidth(getText(31) + "999", 1);
     drawGauge(g, hits, screenWidth - 1 - width, 2 + getFontHeight(1), width, getFontHeight(1) / 2);
 
-    drawTimer(g, timeLeft, 1, 1, 20);
+    drawTimer(g, timeLeft, 1, 1, Graphics.TOP | Graphics.LEFT);
     if (state == 4)
     {
       drawBar(g);
@@ -99,9 +99,9 @@ public final class GameScreen extends Gfx
       // Drawing the backdrop over the runner for its first 45 frames makes it appear behind it.
       if (runners[0].frame < 45)
         if (buffer != null)
-          g.drawImage(buffer, screenWidth / 2, baseY, 17);
+          g.drawImage(buffer, screenWidth / 2, baseY, Graphics.TOP | Graphics.HCENTER);
         else
-          fillRect(g, 30, screenWidth / 2, baseY, 17);
+          drawSprite(g, 30, screenWidth / 2, baseY, Graphics.TOP | Graphics.HCENTER);
       drawBar(g);
     }
     else if (state == 0)
@@ -122,7 +122,7 @@ public final class GameScreen extends Gfx
       drawBar(g);
       runners[8].draw(g);
     }
-    fillRect(g, 116, screenWidth / 2, screenHeight - 14, 33);
+    drawSprite(g, 116, screenWidth / 2, screenHeight - 14, Graphics.BOTTOM | Graphics.HCENTER);
   }
   public static final void updateMusic()
   {
@@ -178,7 +178,7 @@ public final class GameScreen extends Gfx
       }
     drawText(g, str, x, y, a, 1);
   }
-  public final void onHide()
+  public final void update()
   {
     if (inputKey != 0) pressedKey = inputKey;
 
@@ -297,13 +297,13 @@ public final class GameScreen extends Gfx
     barY = -8 + baseY;
   }
   public final void drawBar(Graphics g) {
-    fillRect(g, barSprite, barX, barY, 24);
+    drawSprite(g, barSprite, barX, barY, Graphics.TOP | Graphics.RIGHT);
     // Fill grows upward from the bottom: 50 hits of 100 on a 60-pixel bar gives 30. Hits can
     // exceed hitGoal, hence the clamp.
     int fill = hits * barHeight / hitGoal;
     if (fill > barHeight) fill = barHeight;
     if (fill > 0)
-      drawRegion(g, barSprite + 1, barX - 1 - barWidth, barY + 1, 0, barHeight - fill, barWidth, fill, 20);
+      drawRegion(g, barSprite + 1, barX - 1 - barWidth, barY + 1, 0, barHeight - fill, barWidth, fill, Graphics.TOP | Graphics.LEFT);
   }
   // Fixed-point sine: 1608 units per full turn, result scaled by 256; values are cached in sinTable.
   public static final int sin(int a)

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class GameView extends BaseCanvas {
 	public static Gfx currentScreen;
-	public static boolean paused = false;
+	public static boolean active = false;
 	public static int idleTicks = 0;
 
 	public final void initScreen() {
@@ -29,7 +29,7 @@ public final class GameView extends BaseCanvas {
 			currentScreen = Gfx.gameScreen;
 		else
 			currentScreen = new MenuScreen();
-		currentScreen.update();
+		currentScreen.enter();
 	}
 
 	public final void tick() {
@@ -40,7 +40,7 @@ public final class GameView extends BaseCanvas {
 		if (Gfx.heldKey != 0 && Gfx.pressedKey == 0 && Gfx.heldKey != 8
 				&& Gfx.heldKey != -7 && Gfx.heldKey != 12345 && idleTicks > 5)
 			Gfx.pressedKey = Gfx.heldKey;
-		currentScreen.onHide();
+		currentScreen.update();
 		Gfx.pressedKey = 0;
 		if (Gfx.nextState >= 0)
 			switchScreen();
@@ -49,7 +49,7 @@ public final class GameView extends BaseCanvas {
 	}
 
 	public final void paint(Graphics g) {
-		g.setClip(0, 0, 176, 208);
+		g.setClip(0, 0, Gfx.screenWidth, Gfx.screenHeight);
 		drawScreen(g);
 	}
 
@@ -73,9 +73,9 @@ public final class GameView extends BaseCanvas {
 			g.fillRect(0, height - fh, Gfx.screenWidth, fh);
 		}
 		if (Gfx.softkeyLabels[0] != null)
-			Gfx.drawText(g, Gfx.softkeyLabels[0], 1, height, 36, 1);
+			Gfx.drawText(g, Gfx.softkeyLabels[0], 1, height, Graphics.BOTTOM | Graphics.LEFT, 1);
 		if (Gfx.softkeyLabels[1] != null)
-			Gfx.drawText(g, Gfx.softkeyLabels[1], Gfx.screenWidth, height, 40,
+			Gfx.drawText(g, Gfx.softkeyLabels[1], Gfx.screenWidth, height, Graphics.BOTTOM | Graphics.RIGHT,
 					1);
 	}
 
@@ -124,13 +124,13 @@ public final class GameView extends BaseCanvas {
 	public final void showNotify() {
 		Gfx.heldKey = 0;
 		Gfx.rawKey = 0;
-		App.busy = false;
+		App.paused = false;
 	}
 
 	public final void hideNotify() {
 		Gfx.heldKey = 0;
 		Gfx.rawKey = 0;
-		App.busy = true;
+		App.paused = true;
 		// Leaving the display ends an active round without stopping its sound twice.
 		if (Gfx.currentState == 4 || Gfx.currentState == 3)
 			GameScreen.exitLevel(true);

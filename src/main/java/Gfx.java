@@ -179,13 +179,13 @@ public class Gfx {
   }
 
 
-	public void update() {}
+	public void enter() {}
 
 
 	public void paint(Graphics g) {}
 
 
-	public void onHide() {}
+	public void update() {}
 
 
 	public final void resetCacheStamps() {
@@ -329,12 +329,12 @@ public class Gfx {
     return Math.abs(random.nextInt()) % mod;
   }
 
-  public static final void fillRect(Graphics g, int x, int y, int p, int t) {
-    SpriteTable.drawSprite(g, x, y, p, t);
+  public static final void drawSprite(Graphics g, int sprite, int x, int y, int anchor) {
+    SpriteTable.drawSprite(g, sprite, x, y, anchor);
   }
 
-  public static final void drawRegion(Graphics g, int x, int y, int p, int t, int ox, int oy, int ow, int oh) {
-    SpriteTable.drawSpriteInRect(g, x, y, p, t, ox, oy, ow, oh);
+  public static final void drawRegion(Graphics g, int sprite, int x, int y, int rx, int ry, int rw, int rh, int anchor) {
+    SpriteTable.drawSpriteInRect(g, sprite, x, y, rx, ry, rw, rh, anchor);
   }
 
   /**
@@ -376,10 +376,10 @@ public class Gfx {
   }
 
   public static final void drawScrollIndicators(Graphics g, int y, int top, int bottom, int offset, int visibleCount, int total) {
-    if (offset > 0) fillRect(g, 1, y - 1, top + 1, 24);
+    if (offset > 0) drawSprite(g, 1, y - 1, top + 1, Graphics.TOP | Graphics.RIGHT);
     // Up marker when items are scrolled off the top, down marker when items remain below the
     // visible window.
-    if (offset + visibleCount < total) fillRect(g, 0, y - 1, bottom - 1, 40);
+    if (offset + visibleCount < total) drawSprite(g, 0, y - 1, bottom - 1, Graphics.BOTTOM | Graphics.RIGHT);
   }
 
   public static final byte[] loadResourceById(int id) {

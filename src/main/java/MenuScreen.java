@@ -89,7 +89,7 @@ public final class MenuScreen extends Gfx implements Runnable
 	public static String[] recordScores;
 	public static String[] recordRanks;
 	
-	public final void update()
+	public final void enter()
 	{
 		// setupScreen runs first and may switch currentState to the text screen 8 before the
 		// switch below.
@@ -132,7 +132,7 @@ public final class MenuScreen extends Gfx implements Runnable
 		}
 	}
 	
-	public final void onHide()
+	public final void update()
 	{
 		switch ( currentState )
 		{
@@ -217,14 +217,14 @@ public final class MenuScreen extends Gfx implements Runnable
 	{
 		if ( currentState == 1 )
 		{
-			fillRect( g, 30, screenWidth / 2, screenHeight / 2, Graphics.TOP | Graphics.HCENTER );
-			fillRect( g, 29, screenWidth / 2, screenHeight / 2, Graphics.BOTTOM | Graphics.HCENTER );
+			drawSprite( g, 30, screenWidth / 2, screenHeight / 2, Graphics.TOP | Graphics.HCENTER );
+			drawSprite( g, 29, screenWidth / 2, screenHeight / 2, Graphics.BOTTOM | Graphics.HCENTER );
 		}
 		else
 		{
 			setColor( g, 0xffffff );
 			g.fillRect( 0, 0, screenWidth, screenHeight );
-			fillRect( g, 28, screenWidth / 2, screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER );
+			drawSprite( g, 28, screenWidth / 2, screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER );
 		}
 	}
 	
@@ -248,8 +248,8 @@ public final class MenuScreen extends Gfx implements Runnable
 	public static final void drawFrame( Graphics g, boolean clear )
 	{
 		g.setClip( 0, 0, screenWidth, screenHeight );
-		fillRect( g, 97, screenWidth / 2, screenHeight / 2, Graphics.BOTTOM | Graphics.HCENTER );
-		fillRect( g, 98, screenWidth / 2, screenHeight / 2, Graphics.TOP | Graphics.HCENTER );
+		drawSprite( g, 97, screenWidth / 2, screenHeight / 2, Graphics.BOTTOM | Graphics.HCENTER );
+		drawSprite( g, 98, screenWidth / 2, screenHeight / 2, Graphics.TOP | Graphics.HCENTER );
 	}
 	
 	// Draw a caption in a horizontally centered box
@@ -604,28 +604,28 @@ public final class MenuScreen extends Gfx implements Runnable
 			int i = y + left;
 			while ( i < y + h - left - edge )
 			{
-				fillRect( g, c7, x, i, Graphics.TOP | Graphics.LEFT );
-				fillRect( g, c8, x + w, i, Graphics.TOP | Graphics.RIGHT );
+				drawSprite( g, c7, x, i, Graphics.TOP | Graphics.LEFT );
+				drawSprite( g, c8, x + w, i, Graphics.TOP | Graphics.RIGHT );
 				i += edge;
 			}
-			fillRect( g, c7, x, y + h - left, Graphics.BOTTOM | Graphics.LEFT );
-			fillRect( g, c8, x + w, y + h - left, Graphics.BOTTOM | Graphics.RIGHT );
+			drawSprite( g, c7, x, y + h - left, Graphics.BOTTOM | Graphics.LEFT );
+			drawSprite( g, c8, x + w, y + h - left, Graphics.BOTTOM | Graphics.RIGHT );
 		}
 		int i = x + left;
 		while ( i < x + w - left - edge )
 		{
-			fillRect( g, c5, i, y, Graphics.TOP | Graphics.LEFT );
-			fillRect( g, c6, i, y + h, Graphics.BOTTOM | Graphics.LEFT );
+			drawSprite( g, c5, i, y, Graphics.TOP | Graphics.LEFT );
+			drawSprite( g, c6, i, y + h, Graphics.BOTTOM | Graphics.LEFT );
 			i += edge;
 		}
 		// One last edge tile is placed flush against the right corner to cover any gap the
 		// repeating tiles leave.
-		fillRect( g, c5, x + w - left - edge, y, Graphics.TOP | Graphics.LEFT );
-		fillRect( g, c6, x + w - left - edge, y + h, Graphics.BOTTOM | Graphics.LEFT );
-		fillRect( g, c1, x, y, Graphics.TOP | Graphics.LEFT );
-		fillRect( g, c2, x + w, y, Graphics.TOP | Graphics.RIGHT );
-		fillRect( g, c3, x, y + h, Graphics.BOTTOM | Graphics.LEFT );
-		fillRect( g, c4, x + w, y + h, Graphics.BOTTOM | Graphics.RIGHT );
+		drawSprite( g, c5, x + w - left - edge, y, Graphics.TOP | Graphics.LEFT );
+		drawSprite( g, c6, x + w - left - edge, y + h, Graphics.BOTTOM | Graphics.LEFT );
+		drawSprite( g, c1, x, y, Graphics.TOP | Graphics.LEFT );
+		drawSprite( g, c2, x + w, y, Graphics.TOP | Graphics.RIGHT );
+		drawSprite( g, c3, x, y + h, Graphics.BOTTOM | Graphics.LEFT );
+		drawSprite( g, c4, x + w, y + h, Graphics.BOTTOM | Graphics.RIGHT );
 	}
 	
 	// Set up text screens and popups for the current screen

@@ -10,7 +10,7 @@ import org.microemu.app.Headless;
 /**
  * Starts the MIDlet App in MicroEmulator's headless emulator, in the test's JVM (one start a JVM:
  * the game keeps its state in statics), and plays it as a player does: keys through the canvas,
- * ticks by hand while App's own loop is held with App.busy.
+ * ticks by hand while App's own loop is held with App.paused.
  */
 public abstract class GameHarness {
 	static final int SELECT = -6, BACK = -7, FIRE = 53, UP = 50, DOWN = 56, LEFT = -3, RIGHT = -4;
@@ -26,9 +26,9 @@ public abstract class GameHarness {
 		Headless.main(new String[] {"--appclassloader", "system", "App", "--propertiesjad", file.getPath()});
 		waitFor(() -> App.view != null && App.view.isShown());
 		do {
-			App.busy = true;
+			App.paused = true;
 			Thread.sleep(200);
-		} while (!App.busy);
+		} while (!App.paused);
 	}
 
 	/** Splashes, welcome and the sound question, answered yes or no. */

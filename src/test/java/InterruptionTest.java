@@ -11,11 +11,11 @@ public class InterruptionTest extends GameHarness {
 		choose(0);
 		press(SELECT);
 		App.view.hideNotify();
-		assertTrue(App.busy);
+		assertTrue(App.paused);
 		App.view.showNotify();
 		waitFor(() -> Gfx.currentState == 6);
 		int ticks = Gfx.frameTick;
 		waitFor(() -> Gfx.frameTick > ticks);
-		App.busy = true;
+		App.paused = true;
 	}
 }
