@@ -57,11 +57,11 @@ public final class MenuScreen extends Gfx implements Runnable
 	// Text lines, scroll offset and commands of the text screens
 	public static String[] textLines;
 	public static int scrollOffset2;
-	public static int returnCommand, backCommand;
+	public static int selectCommand, backCommand;
 	public static int subState; // 1 hands text screen keys to checkPhoneStatus()
-	public static int styleIndex; // Applied to displayed text
-	public static boolean scoreShown; // Enables key 7 handling in dispatchCommand()
-	public static int clickCount; // Increased if dialog is cancelled
+	public static int textFont; // Applied to displayed text
+	public static boolean versionShown; // Enables key 7 handling in dispatchCommand()
+	public static int cancelCount; // Increased if dialog is cancelled
 	
 	public static int fieldIndex; // Field number in the fieldSpec array currently being edited
 	public static int[] fieldSpec; // Fields to edit, their captions and input parameters
@@ -72,8 +72,8 @@ public final class MenuScreen extends Gfx implements Runnable
 	
 	public LoginThread networkTask = null;
 	
-	public static String smsPort;
-	public static String phoneNumber2;
+	public static String smsText;
+	public static String smsNumber;
 	
 	public static String playerName = "";
 	public static int recordValue;
@@ -632,7 +632,7 @@ public final class MenuScreen extends Gfx implements Runnable
 	public static final void setupScreen()
 	{
 		image = null;
-		scoreShown = false;
+		versionShown = false;
 		if ( currentState == 53 )
 			showTextScreen( 26, 71, 3, 5, -1, -1 );
 		if ( currentState == 52 )
@@ -658,7 +658,7 @@ public final class MenuScreen extends Gfx implements Runnable
 		if ( currentState == 48 )
 		{
 			// substring(2) drops the "+7" prefix that showPhoneScreen adds to the typed number.
-			String str = replace( getText( 75 ), "<num>", phoneNumber2 != null ? phoneNumber2.substring( 2 ) : " " );
+			String str = replace( getText( 75 ), "<num>", smsNumber != null ? smsNumber.substring( 2 ) : " " );
 			showText( getText( 72 ), str, 3, 5, -1, -1 );
 		}
 		if ( currentState == 2 )
@@ -682,7 +682,7 @@ public final class MenuScreen extends Gfx implements Runnable
 		if ( currentState == 9 )
 		{
 			// Game name and version
-			scoreShown = true;
+			versionShown = true;
 			String text = replace( getText( 36 ), "<name>", App.instance.getAppProperty( "MIDlet-Name" ) );
 			String s = App.instance.getAppProperty( "MIDlet-Version" );
 			// If the JAD has no version property, this fixed version is shown.
@@ -737,32 +737,32 @@ public final class MenuScreen extends Gfx implements Runnable
 		}
 	}
 	
-	public static final void showTextScreen( int caption, int text, int selectFlag, int back, int left, int right )
+	public static final void showTextScreen( int caption, int text, int selectLabel, int onSelect, int backLabel, int onBack )
 	{
-		showText( getText( caption ), getText( text ), selectFlag, back, left, right );
+		showText( getText( caption ), getText( text ), selectLabel, onSelect, backLabel, onBack );
 	}
 	
-	public static final void showText( String caption, String text, int selectFlag, int backFlag, int left, int right )
+	public static final void showText( String caption, String text, int selectLabel, int onSelect, int backLabel, int onBack )
 	{
-		styleIndex = 0;
+		textFont = 0;
 		subState = 0;
 		title = caption;
 		textLines = wrapText( text, panelWidth + 11, 0 );
 		scrollOffset2 = 0;
-		returnCommand = backFlag;
-		backCommand = right;
-		// Command 104 uses the downloaded note as the left label.
-		if ( backFlag == 104 )
-			setTexts( ScoreSubmitter.pubNote, left >= 0 ? getText( left ) : null );
+		selectCommand = onSelect;
+		backCommand = onBack;
+		// Command 104 uses the downloaded note as the select label.
+		if ( onSelect == 104 )
+			setTexts( ScoreSubmitter.pubNote, backLabel >= 0 ? getText( backLabel ) : null );
 		else
 		{
 			// A screen without a select command shows no select label, and one without a back
-			// command shows no left label.
-			if ( backFlag < 0 )
-				selectFlag = -1;
-			if ( right < 0 )
-				left = -1;
-			selectTexts( selectFlag, left );
+			// command shows no back label.
+			if ( onSelect < 0 )
+				selectLabel = -1;
+			if ( onBack < 0 )
+				backLabel = -1;
+			selectTexts( selectLabel, backLabel );
 		}
 		// The downloaded record view keeps its own screen
 		if ( currentState != 39 )
@@ -783,7 +783,7 @@ public final class MenuScreen extends Gfx implements Runnable
 			if ( drawFrm )
 				drawFrame( g, false );
 			
-			int rowHeight = getFontHeight( styleIndex );
+			int rowHeight = getFontHeight( textFont );
 			int imgHeight = allowImage && image != null ? image.getHeight() : 0;
 			int y = panelY;
 			boolean scroll = false;
@@ -822,7 +822,7 @@ public final class MenuScreen extends Gfx implements Runnable
 			y++;
 			for ( int i = scrollOffset2; i < scrollOffset2 + itemCount; i++ )
 			{
-				drawText( g, textLines[i], panelX + panelWidth / 2, y, Graphics.TOP | Graphics.HCENTER, styleIndex );
+				drawText( g, textLines[i], panelX + panelWidth / 2, y, Graphics.TOP | Graphics.HCENTER, textFont );
 				y += rowHeight;
 			}
 		}
@@ -844,7 +844,7 @@ public final class MenuScreen extends Gfx implements Runnable
 		{
 			int section = -1;
 			// Key 7 on the version screen lowers GameScreen.maxLives, but not below 0.
-			if ( scoreShown && pressedKey == 55 && GameScreen.maxLives > 0 )
+			if ( versionShown && pressedKey == 55 && GameScreen.maxLives > 0 )
 				GameScreen.maxLives--;
 			switch ( pressedKey )
 			{
@@ -874,7 +874,7 @@ public final class MenuScreen extends Gfx implements Runnable
 						break;
 					}
 				case 8:
-					section = returnCommand;
+					section = selectCommand;
 					break;
 			}
 			
@@ -997,7 +997,7 @@ public final class MenuScreen extends Gfx implements Runnable
 			return;
 		}
 		// Cancel
-		clickCount++;
+		cancelCount++;
 		ScoreSubmitter.release();
 		nextState = 5;
 	}
@@ -1346,14 +1346,14 @@ public final class MenuScreen extends Gfx implements Runnable
 	{
 		if ( currentState == 45 )
 		{
-			smsPort = friendProperty;
+			smsText = friendProperty;
 			// The typed number is stored without the country prefix.
-			phoneNumber2 = "+7" + readStringAt( 302 );
+			smsNumber = "+7" + readStringAt( 302 );
 		}
 		else
 		{
-			phoneNumber2 = Gfx.phoneNumber;
-			smsPort = Gfx.gameCode;
+			smsNumber = Gfx.phoneNumber;
+			smsText = Gfx.gameCode;
 		}
 		title = getText( 63 );
 		textLines = wrapText( getText( 62 ), screenWidth - 4, 0 );
@@ -1371,7 +1371,7 @@ public final class MenuScreen extends Gfx implements Runnable
 				// The result is reset before the thread starts, so a previous result is not read.
 				// The thread is started only on tick 1.
 				LoginThread.result = 0;
-				networkTask = new LoginThread( phoneNumber2, smsPort );
+				networkTask = new LoginThread( smsNumber, smsText );
 				new Thread( networkTask ).start();
 				return;
 			}
@@ -1451,7 +1451,7 @@ public final class MenuScreen extends Gfx implements Runnable
 		drawFrame( g, false );
 		
 		drawMessage( g, title, 0, 0 );
-		int rows = getFontHeight( styleIndex ) + 2;
+		int rows = getFontHeight( textFont ) + 2;
 		int y = panelY;
 		int itemCount = recordNames.length;
 		boolean scroll = false;
@@ -1478,9 +1478,9 @@ public final class MenuScreen extends Gfx implements Runnable
 		for ( int i = scrollOffset2; i < scrollOffset2 + itemCount; i++ )
 		{
 			if ( recordNames[i] == null )
-				drawText( g, "* * *", panelX + panelWidth / 2, y, Graphics.TOP | Graphics.HCENTER, styleIndex );
+				drawText( g, "* * *", panelX + panelWidth / 2, y, Graphics.TOP | Graphics.HCENTER, textFont );
 			else
-				drawNameLine( g, y, panelWidth, recordRanks[i], recordNames[i], recordScores[i], styleIndex, i == selectedRecord );
+				drawNameLine( g, y, panelWidth, recordRanks[i], recordNames[i], recordScores[i], textFont, i == selectedRecord );
 			
 			y += rows;
 		}
@@ -1488,7 +1488,7 @@ public final class MenuScreen extends Gfx implements Runnable
 		
 		// An empty list is never scrolled; the "no records" text is drawn instead.
 		if ( recordNames.length == 0 )
-			drawText( g, getText( 57 ), panelX + panelWidth / 2, baseY / 2, Graphics.VCENTER | Graphics.HCENTER, styleIndex );
+			drawText( g, getText( 57 ), panelX + panelWidth / 2, baseY / 2, Graphics.VCENTER | Graphics.HCENTER, textFont );
 	}
 	
 	// Handle scrolling and closing actions for table of records

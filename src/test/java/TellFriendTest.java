@@ -17,8 +17,8 @@ public class TellFriendTest extends GameHarness {
 		press(BACK);
 		assertEquals(Gfx.getText(61), MenuScreen.title);
 		press(SELECT, '9', '1', '#', '2', SELECT);
-		assertEquals("+7912", MenuScreen.phoneNumber2);
-		assertEquals("Try this game", MenuScreen.smsPort);
+		assertEquals("+7912", MenuScreen.smsNumber);
+		assertEquals("Try this game", MenuScreen.smsText);
 		tick(1);
 		waitFor(() -> LoginThread.result != 0);
 		tick(1);
