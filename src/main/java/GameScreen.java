@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -193,7 +194,7 @@ public final class GameScreen extends Gfx
           timeLeft -= 10;
           score++;
         }
-      if (pressedKey == 8)
+      if (pressedKey == Canvas.FIRE)
       {
         // Skipping the tally awards the remaining whole seconds at once.
         if (timeLeft > 0)
@@ -208,7 +209,7 @@ public final class GameScreen extends Gfx
     else if (state == 1)
     {
       runners[0].advance();
-      if (runners[0].isFinished() || pressedKey == 8)
+      if (runners[0].isFinished() || pressedKey == Canvas.FIRE)
       {
         state = 0;
         resetRound();
@@ -246,7 +247,7 @@ public final class GameScreen extends Gfx
       else
         delayTicks--;
       updateParticles();
-      if (pressedKey == 8)
+      if (pressedKey == Canvas.FIRE)
         if ((!goalReached) && (!failed))
           if (cooldown <= 0)
             spawnParticles(runners[2].x - 4, runners[2].y + 15, 50, (2 * runners[2].getPose() - runners[2].tick) * 804 / 32);

@@ -37,7 +37,7 @@ public final class GameView extends BaseCanvas {
 		if (Gfx.heldKey != 0)
 			idleTicks++;
 		// A held key repeats after more than 5 ticks. Fire (8) and the exit keys are excluded.
-		if (Gfx.heldKey != 0 && Gfx.pressedKey == 0 && Gfx.heldKey != 8
+		if (Gfx.heldKey != 0 && Gfx.pressedKey == 0 && Gfx.heldKey != FIRE
 				&& Gfx.heldKey != -7 && Gfx.heldKey != 12345 && idleTicks > 5)
 			Gfx.pressedKey = Gfx.heldKey;
 		currentScreen.update();
@@ -84,9 +84,7 @@ public final class GameView extends BaseCanvas {
 		if (Gfx.nextState >= 0)
 			return;
 		Gfx.rawKey = key;
-		int code;
-		Gfx.heldKey = code = mapKey(key);
-		Gfx.pressedKey = code;
+		Gfx.heldKey = Gfx.pressedKey = mapKey(key);
 		idleTicks = 0;
 	}
 
@@ -95,21 +93,21 @@ public final class GameView extends BaseCanvas {
 		try {
 			action = getGameAction(key);
 		} catch (Exception ex) {}
-		if ((key >= 48 && key <= 57) || key == 35 || key == 42
+		if ((key >= KEY_NUM0 && key <= KEY_NUM9) || key == KEY_POUND || key == KEY_STAR
 				|| key == -7
 				|| key == 12345)
 			action = key;
 		// Digit keys 2, 8, 4 and 6 map to direction codes, and 5 or -6 map to fire (8).
-		if (key == 50)
-			action = 1;
-		if (key == 56)
-			action = 6;
-		if (key == 52)
-			action = 2;
-		if (key == 54)
-			action = 5;
-		if (key == 53 || key == -6)
-			action = 8;
+		if (key == KEY_NUM2)
+			action = UP;
+		if (key == KEY_NUM8)
+			action = DOWN;
+		if (key == KEY_NUM4)
+			action = LEFT;
+		if (key == KEY_NUM6)
+			action = RIGHT;
+		if (key == KEY_NUM5 || key == -6)
+			action = FIRE;
 		if (key == 0)
 			action = key;
 		if (action != 0)

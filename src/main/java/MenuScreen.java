@@ -1,5 +1,6 @@
 import java.io.ByteArrayInputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
@@ -239,7 +240,7 @@ public final class MenuScreen extends Gfx implements Runnable
 		else
 		{
 			// Select, or 30 ticks, ends the second splash.
-			if ( pressedKey == 8 || frameTick > 30 )
+			if ( pressedKey == Canvas.FIRE || frameTick > 30 )
 				nextState = 54;
 		}
 	}
@@ -390,19 +391,19 @@ public final class MenuScreen extends Gfx implements Runnable
 				case 12345:
 					break;
 				
-				case 1:
+				case Canvas.UP:
 					// Up
 					if ( selectedIndex > 0 )
 						selectedIndex--;
 					return;
 				
-				case 6:
+				case Canvas.DOWN:
 					// Down
 					if ( selectedIndex < itemLabels.length - 1 )
 						selectedIndex++;
 					return;
 				
-				case 8:
+				case Canvas.FIRE:
 					if ( menuTable[menuId][selectedIndex][1] == 107 )
 					{
 						menuId = 0;
@@ -844,7 +845,7 @@ public final class MenuScreen extends Gfx implements Runnable
 		{
 			int section = -1;
 			// Key 7 on the version screen lowers GameScreen.maxLives, but not below 0.
-			if ( versionShown && pressedKey == 55 && GameScreen.maxLives > 0 )
+			if ( versionShown && pressedKey == Canvas.KEY_NUM7 && GameScreen.maxLives > 0 )
 				GameScreen.maxLives--;
 			switch ( pressedKey )
 			{
@@ -855,13 +856,13 @@ public final class MenuScreen extends Gfx implements Runnable
 					section = backCommand;
 					break;
 				
-				case 1:
+				case Canvas.UP:
 					// Scroll up
 					if ( scrollOffset2 > 0 )
 						scrollOffset2--;
 					break;
 				
-				case 6:
+				case Canvas.DOWN:
 					// Scroll down
 					scrollOffset2++;
 					break;
@@ -873,7 +874,7 @@ public final class MenuScreen extends Gfx implements Runnable
 						section = backCommand;
 						break;
 					}
-				case 8:
+				case Canvas.FIRE:
 					section = selectCommand;
 					break;
 			}
@@ -1174,14 +1175,14 @@ public final class MenuScreen extends Gfx implements Runnable
 			// No key pressed
 			return;
 		String str = readStringAt( fieldSpec[4 + fieldIndex * 4] );
-		boolean numeric = keyCode >= 48 && keyCode <= 57 || keyCode == 35;
+		boolean numeric = keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9 || keyCode == Canvas.KEY_POUND;
 
 		if ( numeric )
 		{
 			String[] keyTable = { " 0", "1", "abc2", "def3", "ghi4", "jkl5", "mno6", "pqrs7", "tuv8", "wxyz9", " " };
 			boolean textAllow = false;
-			int keyRow = keyCode - 48;
-			if ( keyCode < 48 || keyCode > 57 )
+			int keyRow = keyCode - Canvas.KEY_NUM0;
+			if ( keyCode < Canvas.KEY_NUM0 || keyCode > Canvas.KEY_NUM9 )
 				keyRow = 10;
 			int mod;
 			// A pending multi-tap window (lastKeyTick in the future) cycles the character before
@@ -1214,11 +1215,11 @@ public final class MenuScreen extends Gfx implements Runnable
 					c = ( char ) Character.toUpperCase( c );
 				if ( fieldSpec[6 + fieldIndex * 4] == 1 )
 				{
-					if ( keyCode < 48 || keyCode > 57 )
+					if ( keyCode < Canvas.KEY_NUM0 || keyCode > Canvas.KEY_NUM9 )
 						return;
 					// Digits-only fields take the key's digit itself; keys outside 0-9 add nothing
 					// there.
-					c = ( char ) ( 48 + ( keyCode - 48 ) );
+					c = ( char ) keyCode;
 				}
 				str = str.substring( 0, scrollOffset2 ) + c + str.substring( scrollOffset2 );
 				scrollOffset2++;
@@ -1244,21 +1245,21 @@ public final class MenuScreen extends Gfx implements Runnable
 			lastKeyTick = frameTick;
 			if ( pressedKey == -7 && currentState == 47 )
 				nextState = 46;
-			else if ( pressedKey == 2 && scrollOffset2 > 0 )
+			else if ( pressedKey == Canvas.LEFT && scrollOffset2 > 0 )
 			{
 				str = str.substring( 0, scrollOffset2 - 1 ) + str.substring( scrollOffset2 );
 				scrollOffset2--;
 			}
-			else if ( pressedKey == 5 && scrollOffset2 < str.length() )
+			else if ( pressedKey == Canvas.RIGHT && scrollOffset2 < str.length() )
 				scrollOffset2++;
-			else if ( pressedKey == 1 || pressedKey == 6 )
+			else if ( pressedKey == Canvas.UP || pressedKey == Canvas.DOWN )
 			{
 				// Next field
 				fieldIndex = ( fieldIndex + 1 ) % ( ( fieldSpec.length - 3 ) / 4 );
 				str = readStringAt( fieldSpec[4 + fieldIndex * 4] );
 				scrollOffset2 = str.length();
 			}
-			else if ( pressedKey == 8 && softkeyLabels[0] != null )
+			else if ( pressedKey == Canvas.FIRE && softkeyLabels[0] != null )
 			{
 				nextState = fieldSpec[1];
 				if ( currentState == 15 )
@@ -1497,18 +1498,18 @@ public final class MenuScreen extends Gfx implements Runnable
 		if ( nextState < 0 )
 			switch ( pressedKey )
 			{
-				case 1:
+				case Canvas.UP:
 					// Scroll up
 					if ( scrollOffset2 > 0 )
 						scrollOffset2--;
 					break;
 				
-				case 6:
+				case Canvas.DOWN:
 					// Scroll down
 					scrollOffset2++;
 					break;
 				
-				case 8:
+				case Canvas.FIRE:
 					selectedRecord = -1;
 					if ( Gfx.isRussianLocale() )
 						nextState = 5;
