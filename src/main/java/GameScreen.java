@@ -281,8 +281,7 @@ public final class GameScreen extends Gfx
       pendingFlag = false;
     if (menuRequested())
       if (state != 1) nextState = 53;
-    int lastKey;
-    if ((lastKey = pressedKey) != pressedKey) inputKey = pressedKey; else inputKey = 0;
+    inputKey = 0;
     pressedKey = 0;
   }
   public static final void setLayout(int idx)

@@ -61,7 +61,7 @@ public class Gfx {
   public static final int[] crcTable;
   private static byte[][] soundData;
   public static int currentSoundIndex;
-  private static Object currentPlayer;
+  private static Player currentPlayer;
   public static byte musicFlag;
   public static String netProperty;
   public static String friendProperty;
@@ -78,8 +78,7 @@ public class Gfx {
       // A Russian locale swaps the choice; out-of-range values fall back to 0.
       if (russianLocale) lang = 1 - lang;
       if (lang < 0 || lang > 1) lang = 0;
-      int id = 0 + lang;
-      DataInputStream in = new DataInputStream(new ByteArrayInputStream(loadResourceById(id)));
+      DataInputStream in = new DataInputStream(new ByteArrayInputStream(loadResourceById(lang)));
       // skip the 2-byte header
       in.readShort();
       // A read failure leaves the remaining entries null.
@@ -461,7 +460,6 @@ public class Gfx {
 
   public static final void drawText(Graphics g, String text, int x, int y, int align, int font) {
     if (font >= 2) font = 0;
-    g.getColor();
 
     // Align bits match Graphics: 1 HCENTER, 8 RIGHT, 2 VCENTER, 32 BOTTOM; LEFT and TOP leave the
     // point as is.
@@ -503,7 +501,6 @@ public class Gfx {
 
   public static final void drawTextJittered(Graphics g, String text, int x, int y, int align, int font) {
     if (font >= 2) font = 0;
-    g.getColor();
 
     if ((align & 1) != 0) x -= textWidth(text, font) / 2;
     else if ((align & 8) != 0) x -= textWidth(text, font);
@@ -600,8 +597,8 @@ public class Gfx {
     // entries and a 48-byte PLTE.
     for (int i = 0; i != palRanges.length; i += 2) paletteEntries += palRanges[i + 1];
 
-    ByteArrayOutputStream ba = null;
-    DataOutputStream out = new DataOutputStream(ba = new ByteArrayOutputStream());
+    ByteArrayOutputStream ba = new ByteArrayOutputStream();
+    DataOutputStream out = new DataOutputStream(ba);
     // Discards any leftover checksum state so the IHDR checksum starts clean.
     finishCrc();
 
@@ -703,8 +700,6 @@ public class Gfx {
 
   private static final byte[] loadRawBytes(int id) {
     byte[] data = loadResourceById(id);
-    int version = 0;
-    int flags = 0;
     return data;
   }
 
@@ -771,7 +766,7 @@ public class Gfx {
     for (int i = 0; i < soundData.length; i++) soundData[i] = loadResourceById(5 + i);
   }
 
-  private static final Object createPlayer(byte[] sound, final int index) throws Throwable {
+  private static final Player createPlayer(byte[] sound, final int index) throws Throwable {
     // Every caller passes 1, so players are always created as MIDI.
     return Manager.createPlayer(new ByteArrayInputStream(sound), index == 1 ? "audio/midi" : "audio/x-wav");
   }
@@ -791,18 +786,17 @@ public class Gfx {
   }
 
   public static final void startSound(int idx, boolean loop) {
-    Object player = null;
     byte[] sound;
     if ((sound = soundData[idx]) == null) return;
     try {
       // Only one player is tracked, so the current one must stop before it is replaced.
       stopCurrentSound();
-      try { player = createPlayer(sound, 1); currentPlayer = player; }
+      try { currentPlayer = createPlayer(sound, 1); }
       catch (Throwable e) { /* ignored */ }
       if (currentPlayer == null) return;
       // A loop count of -1 repeats until stopped.
-      if (loop) try { ((Player)currentPlayer).setLoopCount(-1); } catch (Throwable e) { /* ignored */ }
-      ((Player)currentPlayer).start();
+      if (loop) try { currentPlayer.setLoopCount(-1); } catch (Throwable e) { /* ignored */ }
+      currentPlayer.start();
       currentSoundIndex = idx;
     } catch (Throwable e) {
       currentSoundIndex = -1;
@@ -815,7 +809,7 @@ public class Gfx {
       try { currentPlayer = createPlayer(soundData[idx], 1); }
       catch (Throwable e) { /* ignored */ }
       if (currentPlayer == null) return;
-      ((Player)currentPlayer).start();
+      currentPlayer.start();
       currentSoundIndex = idx;
     } catch (Throwable e) {
       currentSoundIndex = -1;
@@ -831,9 +825,9 @@ public class Gfx {
     if (idx != currentSoundIndex || currentPlayer == null || currentSoundIndex < 0) return;
     try {
       // Each step is caught on its own so close still runs when stop or deallocate fails.
-      try { ((Player)currentPlayer).stop(); } catch (Throwable e) { /* ignored */ }
-      try { ((Player)currentPlayer).deallocate(); } catch (Throwable e) { /* ignored */ }
-      try { ((Player)currentPlayer).close(); } catch (Throwable e) { /* ignored */ }
+      try { currentPlayer.stop(); } catch (Throwable e) { /* ignored */ }
+      try { currentPlayer.deallocate(); } catch (Throwable e) { /* ignored */ }
+      try { currentPlayer.close(); } catch (Throwable e) { /* ignored */ }
     } catch (Throwable e) { /* ignored */ }
     currentPlayer = null;
     currentSoundIndex = -1;
@@ -879,7 +873,6 @@ public class Gfx {
       crcTable[n] = c;
     }
     currentSoundIndex = -1;
-    byte[] dict = { 0, 0, 0, 6, 33, 29, 39 };
     musicFlag = 69;
   }
 }

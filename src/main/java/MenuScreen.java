@@ -1203,7 +1203,7 @@ public final class MenuScreen extends Gfx implements Runnable
 				char c = keyTable[keyRow].charAt( mod );
 				
 				if ( capitalizeNext )
-					c = ( char ) Character.toUpperCase( c );
+					c = Character.toUpperCase( c );
 				str = str.substring( 0, scrollOffset2 - 1 ) + c + str.substring( scrollOffset2 );
 			}
 			if ( !textAllow )
@@ -1212,7 +1212,7 @@ public final class MenuScreen extends Gfx implements Runnable
 				capitalizeNext = scrollOffset2 == 0;
 				char c = keyTable[keyRow].charAt( 0 );
 				if ( capitalizeNext )
-					c = ( char ) Character.toUpperCase( c );
+					c = Character.toUpperCase( c );
 				if ( fieldSpec[6 + fieldIndex * 4] == 1 )
 				{
 					if ( keyCode < Canvas.KEY_NUM0 || keyCode > Canvas.KEY_NUM9 )

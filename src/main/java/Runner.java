@@ -11,7 +11,7 @@ public final class Runner
   public int frame;
   public int tick;
   public int ticksPerFrame;
-  public final void setup(int frames, int startX, int startY, int unused, int ticks)
+  public final void setup(int animation, int startX, int startY, int unused, int ticks)
   {
     frameData = SpriteTable.data;
     x = startX;
@@ -20,13 +20,13 @@ public final class Runner
     frame = 0;
     dataPos = 819;
     // Skip the preceding animation blocks; each frame is three bytes: sprite, dx, dy
-    for (int i = 0; i < frames; i++)
+    for (int i = 0; i < animation; i++)
     {
       // Block layout: 2-byte size, 2-byte sprite base, then 3 bytes per frame. Size 92 gives 30
       // frames.
       int size = Gfx.readUnsignedLE(frameData, dataPos, 2);
       dataPos += 2;
-      if (i + 1 == frames)
+      if (i + 1 == animation)
       {
         spriteBase = Gfx.readUnsignedLE(frameData, dataPos, 2);
         frameCount = (size - 2) / 3;

@@ -22,11 +22,11 @@ public final class SpriteTable
 
 		int idx = spriteIndex * 7;
 
-		int image = (( int )data[ idx++ ]) & 255;
-		int cpx = ( int )data[ idx++ ];
-		int cpy = ( int )data[ idx++ ];	
-		int cw_ = (( int )data[ idx++ ]) & 255;
-		int ch_ = (( int )data[ idx++ ]) & 255;
+		int image = data[ idx++ ] & 255;
+		int cpx = data[ idx++ ];
+		int cpy = data[ idx++ ];	
+		int cw_ = data[ idx++ ] & 255;
+		int ch_ = data[ idx++ ] & 255;
 
 		if( 0 != ( anchor & Graphics.RIGHT ) )
 		{
@@ -60,7 +60,7 @@ public final class SpriteTable
 		Image tsImage;
 		if( null != ( tsImage = Gfx.getImage( image + 9 ) ) )
 		{
-			g.drawImage( tsImage,  x - ((( int )data[ idx++ ]) & 255 ),  y - ((( int )data[ idx ]) & 255 ), Graphics.TOP | Graphics.LEFT );
+			g.drawImage( tsImage,  x - (data[ idx++ ] & 255 ),  y - (data[ idx ] & 255 ), Graphics.TOP | Graphics.LEFT );
 		}
 
 		g.setClip( cx, cy, cw, ch );
@@ -68,7 +68,7 @@ public final class SpriteTable
 
 	public final static int getImageId( int spriteIndex )
 	{
-		return (( int )data[ spriteIndex * 7 ] & 0xff) + 9;
+		return (data[ spriteIndex * 7 ] & 0xff) + 9;
 	}
 
 
@@ -84,11 +84,11 @@ public final class SpriteTable
 
 		int idx = spriteIndex * 7;
 
-		int image = (( int )data[ idx++ ]) & 255;
-		int cpx = ( int )data[ idx++ ];
-		int cpy = ( int )data[ idx++ ];	
-		int cw_ = (( int )data[ idx++ ]) & 255;
-		int ch_ = (( int )data[ idx++ ]) & 255;
+		int image = data[ idx++ ] & 255;
+		int cpx = data[ idx++ ];
+		int cpy = data[ idx++ ];	
+		int cw_ = data[ idx++ ] & 255;
+		int ch_ = data[ idx++ ] & 255;
 
 		if( 0 != ( anchor & Graphics.RIGHT ) )
 		{
@@ -122,7 +122,7 @@ public final class SpriteTable
 		Image tsImage;
 		if( null != ( tsImage = Gfx.getImage( image + 9 ) ) )
 		{
-			g.drawImage( tsImage,  x - ((( int )data[ idx++ ]) & 255 ),  y - ((( int )data[ idx ]) & 255 ), Graphics.TOP | Graphics.LEFT );
+			g.drawImage( tsImage,  x - (data[ idx++ ] & 255 ),  y - (data[ idx ] & 255 ), Graphics.TOP | Graphics.LEFT );
 		}
 
 		g.setClip( cx, cy, cw, ch );
